@@ -14,7 +14,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.google.inject.Inject;
 import com.symbio.async.Call;
 
@@ -177,7 +177,7 @@ public class AboutAssociationActivity extends BaseActivity {
 
 	@Override
 	public String toString() {
-		return Objects.toStringHelper(this)
+		return MoreObjects.toStringHelper(this)
 				.add("service", service)
 				.add("cache", cache)
 				.add("continueButton", continueButton)

@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.google.inject.Inject;
 import com.symbio.async.Call;
 
@@ -97,7 +97,7 @@ public class AboutGarlezaActivity extends BaseActivity {
 
 	@Override
 	public String toString() {
-		return Objects.toStringHelper(this)
+		return MoreObjects.toStringHelper(this)
 				.add("service", service)
 				.add("cache", cache)
 				.add("continueButton", continueButton)

@@ -14,7 +14,7 @@ import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.Button;
 
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Maps;
 import com.google.inject.Inject;
@@ -819,7 +819,7 @@ public class BaseActivity extends RoboActivity
     @Override
     public String toString()
     {
-        return Objects.toStringHelper(this)
+        return MoreObjects.toStringHelper(this)
                 .add("rootView", rootView)
                 .add("homeButton", homeButton)
                 .add("mypageButton", mypageButton)

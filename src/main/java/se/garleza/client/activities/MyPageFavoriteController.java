@@ -14,9 +14,9 @@ import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.emilsjolander.components.stickylistheaders.StickyListHeadersAdapter;
-import com.emilsjolander.components.stickylistheaders.StickyListHeadersListView;
-import com.google.common.base.Objects;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+import com.google.common.base.MoreObjects;
 import com.google.common.collect.Lists;
 import com.google.inject.Inject;
 import com.symbio.async.Call;
@@ -113,7 +113,7 @@ public class MyPageFavoriteController implements
 
 		@Override
 		public String toString() {
-			return Objects.toStringHelper(this).add("entry", entry)
+			return MoreObjects.toStringHelper(this).add("entry", entry)
 					.add("favorite", favorite).toString();
 		}
 
@@ -265,7 +265,7 @@ public class MyPageFavoriteController implements
 
 		@Override
 		public String toString() {
-			return Objects.toStringHelper(this).add("text", text).add("button",
+			return MoreObjects.toStringHelper(this).add("text", text).add("button",
 					button).toString();
 		}
 	}

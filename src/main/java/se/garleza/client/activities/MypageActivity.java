@@ -24,9 +24,9 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.emilsjolander.components.stickylistheaders.StickyListHeadersAdapter;
-import com.emilsjolander.components.stickylistheaders.StickyListHeadersListView;
-import com.google.common.base.Objects;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Lists;
 import com.google.inject.Inject;
@@ -803,7 +803,7 @@ public class MypageActivity extends AccountBaseActivity implements View.OnClickL
 	private static class ViewHolder {
 		@Override
 		public String toString() {
-			return Objects.toStringHelper(this).add("header", header).add("facility", facility)
+			return MoreObjects.toStringHelper(this).add("header", header).add("facility", facility)
 					.add("leader", leader).add("other", other).add("bookingButton", unBookingButton)
 					.toString();
 		}
@@ -819,7 +819,7 @@ public class MypageActivity extends AccountBaseActivity implements View.OnClickL
 	private static class HeaderHolder {
 		@Override
 		public String toString() {
-			return Objects.toStringHelper(this).add("text", text).toString();
+			return MoreObjects.toStringHelper(this).add("text", text).toString();
 		}
 
 		private TextView text = null;

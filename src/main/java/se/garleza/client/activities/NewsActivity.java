@@ -10,9 +10,9 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.emilsjolander.components.stickylistheaders.StickyListHeadersAdapter;
-import com.emilsjolander.components.stickylistheaders.StickyListHeadersListView;
-import com.google.common.base.Objects;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+import com.google.common.base.MoreObjects;
 import com.google.common.collect.Lists;
 import com.google.inject.Inject;
 import com.symbio.async.Call;
@@ -217,7 +217,7 @@ public class NewsActivity extends BaseActivity
 
 		@Override public String toString()
 		{
-			return Objects.toStringHelper (this)
+			return MoreObjects.toStringHelper (this)
 				.add ("header", header)
 				.add ("info", info)
 				.add ("place", place)
@@ -232,7 +232,7 @@ public class NewsActivity extends BaseActivity
 
 		@Override public String toString()
 		{
-			return Objects.toStringHelper (this)
+			return MoreObjects.toStringHelper (this)
 				.add ("text", text)
 				.toString();
 		}

@@ -882,7 +882,6 @@ public class SelectTeamSportActivity extends AccountBaseActivity {
         final String[] competitionNames = nameList.toArray( new String[ 0 ] );
 
         builder.setTitle( R.string.choose_competition );
-        // Items picked from this list leave mIsCups as it was from any earlier pick.
         builder.setSingleChoiceItems( competitionNames, 0, new DialogInterface.OnClickListener() {
             @Override
             public void onClick( DialogInterface dialogInterface, int which ) {
@@ -891,6 +890,7 @@ public class SelectTeamSportActivity extends AccountBaseActivity {
                 dialogInterface.dismiss();
                 try {
                     selectedActiveCompetition = competitions.getJSONObject( selectedItem.get() );
+                    mIsCups = "Playoff".equals( selectedActiveCompetition.optString( "competitionType" ) );
                 }
                 catch( JSONException e ) {
                     Log.e( this, "error", e );

@@ -15,9 +15,9 @@ import android.widget.ImageButton;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.emilsjolander.components.stickylistheaders.StickyListHeadersAdapter;
-import com.emilsjolander.components.stickylistheaders.StickyListHeadersListView;
-import com.google.common.base.Objects;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+import com.google.common.base.MoreObjects;
 import com.google.common.collect.Lists;
 import com.google.inject.Inject;
 import com.symbio.async.Call;
@@ -201,7 +201,7 @@ public class ViewCompetitionScheduleActivity extends FavouritableActivity {
         
         @Override
         public String toString() {
-            return Objects.toStringHelper(this).add("text", text).toString();
+            return MoreObjects.toStringHelper(this).add("text", text).toString();
         }    	
     }
     

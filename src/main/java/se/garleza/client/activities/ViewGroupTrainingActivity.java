@@ -16,9 +16,9 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.emilsjolander.components.stickylistheaders.StickyListHeadersAdapter;
-import com.emilsjolander.components.stickylistheaders.StickyListHeadersListView;
-import com.google.common.base.Objects;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Lists;
@@ -112,7 +112,7 @@ public class ViewGroupTrainingActivity extends AccountBaseActivity implements Ad
         if (entries.isEmpty()) {
             showLoadingProgressDialog(defaultFinishOnCancelHandler());
         }
-        loadServerData(null);
+        loadServerData(cacheKey);
 
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
@@ -485,7 +485,7 @@ public class ViewGroupTrainingActivity extends AccountBaseActivity implements Ad
 
     @Override
     public String toString() {
-        return Objects.toStringHelper(this).add("service", service).add("cache", cache)
+        return MoreObjects.toStringHelper(this).add("service", service).add("cache", cache)
                 .add("selectedAssociation", selectedAssociation).toString();
     }
 
@@ -514,7 +514,7 @@ public class ViewGroupTrainingActivity extends AccountBaseActivity implements Ad
 
         @Override
         public String toString() {
-            return Objects.toStringHelper(this).add("header", header).add("facility", facility)
+            return MoreObjects.toStringHelper(this).add("header", header).add("facility", facility)
                     .add("leader", leader).add("other", other).add("bookingInfo", bookingInfo)
                     .add("bookingButton", bookingButton).toString();
         }
@@ -526,7 +526,7 @@ public class ViewGroupTrainingActivity extends AccountBaseActivity implements Ad
 
         @Override
         public String toString() {
-            return Objects.toStringHelper(this).add("text", text).toString();
+            return MoreObjects.toStringHelper(this).add("text", text).toString();
         }
     }
 

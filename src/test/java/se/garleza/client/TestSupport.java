@@ -1,0 +1,125 @@
+package se.garleza.client;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Helpers for driving the app as a user does: the server stand-in, waiting for answers, dialogs.
+ */
+public final class TestSupport {
+	private static final String SERVER_KEY = "garleza.stub.running";
+
+	private TestSupport() {
+	}
+
+	/**
+	 * Starts the server stand-in with fresh data, stopping the one an earlier test started.
+	 */
+	public static void restartServer() throws Exception {
+		stopServer();
+		System.getProperties().put(SERVER_KEY, se.garleza.stub.GarlezaStubServer.start());
+	}
+
+	public static void stopServer() throws Exception {
+		Object running = System.getProperties().remove(SERVER_KEY);
+		if (running != null) {
+			running.getClass().getMethod("stop").invoke(running);
+		}
+	}
+
+	/**
+	 * Runs the main looper until the condition holds; fails after ten seconds.
+	 */
+	public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) return;
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
+	/**
+	 * Waits until an alert dialog other than the progress dialog shows, and returns it.
+	 */
+	public static AlertDialog waitForDialog() throws InterruptedException {
+		waitUntil(() -> {
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			return dialog != null && dialog.isShowing() && !(dialog instanceof android.app.ProgressDialog);
+		});
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	public static String message(AlertDialog dialog) {
+		return String.valueOf(shadowOf(dialog).getMessage());
+	}
+
+	/** Picks an item of a dialog's list. */
+	public static void pick(AlertDialog dialog, int index) {
+		shadowOf(dialog).clickOnItem(index);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static void click(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Starts the activity that the given one started last, as the system would.
+	 */
+	public static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertTrue("no activity started", intent != null);
+		assertTrue("started " + intent.getComponent(), intent.getComponent().getClassName().equals(type.getName()));
+		return Robolectric.buildActivity(type, intent).setup();
+	}
+
+	/** Lays a list out so that its rows exist as views. */
+	public static void layout(View view) {
+		view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, 480, 4000);
+	}
+
+	/** The texts a list shows, row by row. */
+	public static String texts(ListView list) {
+		layout(list);
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			appendTexts(list.getChildAt(i), text);
+			text.append('\n');
+		}
+		return text.toString();
+	}
+
+	public static void appendTexts(View view, StringBuilder text) {
+		if (view.getVisibility() != View.VISIBLE) return;
+		if (view instanceof android.widget.TextView) {
+			text.append(((android.widget.TextView) view).getText()).append(" | ");
+		}
+		if (view instanceof android.view.ViewGroup) {
+			android.view.ViewGroup group = (android.view.ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) appendTexts(group.getChildAt(i), text);
+		}
+	}
+}
