@@ -41,6 +41,26 @@ public final class TestSupport {
 	}
 
 	/**
+	 * Starts the app at StartActivity, waits for the association list and picks the association
+	 * in the picker, as a user does.
+	 */
+	public static ActivityController<se.garleza.client.activities.StartActivity> startWith(String association)
+			throws InterruptedException {
+		ActivityController<se.garleza.client.activities.StartActivity> controller =
+				Robolectric.buildActivity(se.garleza.client.activities.StartActivity.class).setup();
+		Activity start = controller.get();
+		waitUntil(() -> !start.getSharedPreferences("GARLEZA", 0).getString("associations_cache", "").isEmpty());
+		click(start, R.id.spinner_association_pick);
+		AlertDialog picker = waitForDialog();
+		for (int i = 0; i < picker.getListView().getCount(); i++) {
+			if (association.equals(picker.getListView().getItemAtPosition(i))) pick(picker, i);
+		}
+		controller.pause().resume();
+		shadowOf(start).clearNextStartedActivities();
+		return controller;
+	}
+
+	/**
 	 * Runs the main looper until the condition holds; fails after ten seconds.
 	 */
 	public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
