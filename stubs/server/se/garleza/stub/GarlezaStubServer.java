@@ -58,7 +58,7 @@ public class GarlezaStubServer {
 	private final JSONObject data;
 	private final String apiAuthorization;
 	private final HttpsServer server;
-	/** Per session: who has a place, and the queue, in order. */
+	/** Per session: who has a place, and the queue, in order (from the data's "booked" and "queue"). */
 	private final Map<String, List<String>> booked = new HashMap<>();
 	private final Map<String, List<String>> queued = new HashMap<>();
 
@@ -70,7 +70,10 @@ public class GarlezaStubServer {
 			JSONArray names = session.optJSONArray("booked");
 			for (int i = 0; names != null && i < names.length(); i++) users.add(names.getString(i));
 			booked.put(session.getString("id"), users);
-			queued.put(session.getString("id"), new ArrayList<>());
+			List<String> queue = new ArrayList<>();
+			names = session.optJSONArray("queue");
+			for (int i = 0; names != null && i < names.length(); i++) queue.add(names.getString(i));
+			queued.put(session.getString("id"), queue);
 		}
 		KeyStore store = KeyStore.getInstance("PKCS12");
 		try (InputStream in = new FileInputStream(keyStore)) {

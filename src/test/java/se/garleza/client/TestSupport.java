@@ -66,7 +66,7 @@ public final class TestSupport {
 	public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 			if (condition.getAsBoolean()) return;
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(20);
@@ -112,6 +112,24 @@ public final class TestSupport {
 		assertTrue("no activity started", intent != null);
 		assertTrue("started " + intent.getComponent(), intent.getComponent().getClassName().equals(type.getName()));
 		return Robolectric.buildActivity(type, intent).setup();
+	}
+
+	/** The rows of a sticky-headers list, laid out. */
+	public static ListView list(Activity activity, int id) {
+		ListView list = ((se.emilsjolander.stickylistheaders.StickyListHeadersListView) activity.findViewById(id)).getWrappedList();
+		layout(list);
+		return list;
+	}
+
+	/** The row of a list whose texts contain the given text. */
+	public static View row(ListView list, String text) {
+		layout(list);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			StringBuilder texts = new StringBuilder();
+			appendTexts(list.getChildAt(i), texts);
+			if (texts.toString().contains(text)) return list.getChildAt(i);
+		}
+		throw new AssertionError("no row with " + text + " in\n" + texts(list));
 	}
 
 	/** Lays a list out so that its rows exist as views. */

@@ -621,6 +621,7 @@ public class ViewGroupTrainingActivity extends AccountBaseActivity implements Ad
                 if (statusText.equals("bookable")) {
                     holder.bookingButton.setVisibility(View.VISIBLE);
                     holder.bookingButton.setText("Boka");
+                    holder.bookingInfo.setVisibility(View.VISIBLE);
                 } else if (statusText.equals("booked")) {
                     holder.bookingButton.setVisibility(View.VISIBLE);
                     holder.bookingButton.setText("Avboka");
