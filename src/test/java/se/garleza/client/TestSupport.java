@@ -73,6 +73,20 @@ public final class TestSupport {
 		}
 	}
 
+	/** Whether the progress dialog shows. */
+	public static boolean isLoading() {
+		for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+			if (dialog instanceof android.app.ProgressDialog && dialog.isShowing()) return true;
+		}
+		return false;
+	}
+
+	/** The latest alert dialog, other than the progress dialog, that shows; or null. */
+	public static AlertDialog waitForDialogQuietly() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog != null && dialog.isShowing() && !(dialog instanceof android.app.ProgressDialog) ? dialog : null;
+	}
+
 	/**
 	 * Waits until an alert dialog other than the progress dialog shows, and returns it.
 	 */
