@@ -40,9 +40,6 @@ public class GroupTrainingJobsTest {
 		TestSupport.restartServer();
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
 
 	private static SelectGroupTrainingActivity openGroupTraining(StartActivity start) throws Exception {
 		TestSupport.click(start, R.id.group_button);
@@ -151,7 +148,7 @@ public class GroupTrainingJobsTest {
 	public void loginChecksTheCredentialsAndTheHeaderLogsOut() throws Exception {
 		StartActivity start = TestSupport.startWith("Stockholm").get();
 		SelectGroupTrainingActivity select = openGroupTraining(start);
-		assertEquals("Bokningsinfo", text(select, R.id.location));
+		assertEquals("Bokningsinfo", TestSupport.text(select, R.id.location));
 		TestSupport.click(select, R.id.info_wrapper);
 		assertTrue(TestSupport.message(TestSupport.waitForDialog()).startsWith("Avboka senast två timmar"));
 
@@ -159,7 +156,7 @@ public class GroupTrainingJobsTest {
 		TestSupport.click(select, R.id.login_or_out);
 		Intent request = shadowOf(select).getNextStartedActivityForResult().intent;
 		CredentialsActivity login = Robolectric.buildActivity(CredentialsActivity.class, request).setup().get();
-		assertEquals("Stockholm Login", text(login, R.id.login_mode_text));
+		assertEquals("Stockholm Login", TestSupport.text(login, R.id.login_mode_text));
 		TestSupport.click(login, R.id.confirm);
 		assertEquals(login.getString(R.string.invalid_username_or_password), TestSupport.message(TestSupport.waitForDialog()));
 		CredentialsActivity wrong = Robolectric.buildActivity(CredentialsActivity.class, request).setup().get();
@@ -176,12 +173,12 @@ public class GroupTrainingJobsTest {
 		// My page's header shows the user and logs out after asking.
 		TestSupport.click(select, R.id.mypage_button);
 		MypageActivity mypage = TestSupport.follow(select, MypageActivity.class).get();
-		assertEquals("anna", text(mypage, R.id.location));
-		assertEquals(mypage.getString(R.string.logout), text(mypage, R.id.login_or_out));
+		assertEquals("anna", TestSupport.text(mypage, R.id.location));
+		assertEquals(mypage.getString(R.string.logout), TestSupport.text(mypage, R.id.login_or_out));
 		TestSupport.click(mypage, R.id.login_or_out);
 		TestSupport.click(TestSupport.waitForDialog(), DialogInterface.BUTTON_POSITIVE);
 		assertNull(mypage.getSharedPreferences("GARLEZA", 0).getString("username", null));
-		assertEquals(mypage.getString(R.string.login), text(mypage, R.id.login_or_out));
+		assertEquals(mypage.getString(R.string.login), TestSupport.text(mypage, R.id.login_or_out));
 	}
 
 	@Test
@@ -197,7 +194,7 @@ public class GroupTrainingJobsTest {
 		((EditText) mypage.findViewById(R.id.username)).setText("bertil");
 		((EditText) mypage.findViewById(R.id.password)).setText("bertil123");
 		TestSupport.click(mypage, R.id.confirm);
-		TestSupport.waitUntil(() -> text(mypage, R.id.empty_list).equals("Bokningar:"));
+		TestSupport.waitUntil(() -> TestSupport.text(mypage, R.id.empty_list).equals("Bokningar:"));
 		ListView list = TestSupport.list(mypage, R.id.list);
 		String rows = TestSupport.texts(list);
 		assertTrue(rows, rows.contains("Spinning 60 07:00\u00a0\u2013\u00a008:00 | Plats: Eriksdalshallen, Sal 2 | Ledare: Lena Ek"));

@@ -42,15 +42,12 @@ public class HomeJobsTest {
 		TestSupport.restartServer();
 	}
 
-	private static String text(android.app.Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void introOpensOnTheFirstLaunchOnlyAndContinueClosesIt() throws Exception {
 		StartActivity first = Robolectric.buildActivity(StartActivity.class).setup().get();
 		IntroActivity intro = TestSupport.follow(first, IntroActivity.class).get();
-		assertEquals(intro.getText(R.string.intro).toString(), text(intro, R.id.about_info_text));
+		assertEquals(intro.getText(R.string.intro).toString(), TestSupport.text(intro, R.id.about_info_text));
 		assertEquals(View.GONE, intro.findViewById(R.id.spinner_association_pick).getVisibility());
 		TestSupport.click(intro, R.id.continue_);
 		assertTrue(intro.isFinishing());
@@ -64,13 +61,13 @@ public class HomeJobsTest {
 		StartActivity start = TestSupport.startWith("Stockholm").get();
 		TestSupport.click(start, R.id.info_button_garleza);
 		AboutGarlezaActivity about = TestSupport.follow(start, AboutGarlezaActivity.class).get();
-		TestSupport.waitUntil(() -> text(about, R.id.about_info_text).startsWith("Garleza är en idrottsförening"));
+		TestSupport.waitUntil(() -> TestSupport.text(about, R.id.about_info_text).startsWith("Garleza är en idrottsförening"));
 
 		// The next visit shows the stored text at once; a server error then stays silent.
 		TestSupport.stopServer();
 		TestSupport.click(start, R.id.info_button_garleza);
 		AboutGarlezaActivity again = TestSupport.follow(start, AboutGarlezaActivity.class).get();
-		assertTrue(text(again, R.id.about_info_text).startsWith("Garleza är en idrottsförening"));
+		assertTrue(TestSupport.text(again, R.id.about_info_text).startsWith("Garleza är en idrottsförening"));
 	}
 
 	@Test
@@ -80,7 +77,7 @@ public class HomeJobsTest {
 		TestSupport.click(start, R.id.info_button_garleza);
 		AboutGarlezaActivity about = TestSupport.follow(start, AboutGarlezaActivity.class).get();
 		assertEquals(about.getString(R.string.default_error_msg), TestSupport.message(TestSupport.waitForDialog()));
-		assertEquals(about.getText(R.string.intro).toString(), text(about, R.id.about_info_text));
+		assertEquals(about.getText(R.string.intro).toString(), TestSupport.text(about, R.id.about_info_text));
 	}
 
 	@Test
@@ -88,7 +85,7 @@ public class HomeJobsTest {
 		StartActivity start = TestSupport.startWith("Stockholm").get();
 		TestSupport.click(start, R.id.info_button_association);
 		AboutAssociationActivity about = TestSupport.follow(start, AboutAssociationActivity.class).get();
-		TestSupport.waitUntil(() -> text(about, R.id.about_info_text).contains("08-123 45 67"));
+		TestSupport.waitUntil(() -> TestSupport.text(about, R.id.about_info_text).contains("08-123 45 67"));
 		Spanned text = (Spanned) ((TextView) about.findViewById(R.id.about_info_text)).getText();
 		StringBuilder links = new StringBuilder();
 		for (URLSpan span : text.getSpans(0, text.length(), URLSpan.class)) links.append(span.getURL()).append(' ');
@@ -111,7 +108,7 @@ public class HomeJobsTest {
 		StartActivity start = TestSupport.startWith("Malmö").get();
 		TestSupport.click(start, R.id.info_button_association);
 		AboutAssociationActivity about = TestSupport.follow(start, AboutAssociationActivity.class).get();
-		TestSupport.waitUntil(() -> text(about, R.id.about_info_text).startsWith("Information saknas"));
+		TestSupport.waitUntil(() -> TestSupport.text(about, R.id.about_info_text).startsWith("Information saknas"));
 		assertEquals(View.GONE, about.findViewById(R.id.about_info_url).getVisibility());
 	}
 
@@ -242,7 +239,7 @@ public class HomeJobsTest {
 		ActivityController<MainSelectActivity> controller = Robolectric.buildActivity(MainSelectActivity.class,
 				new Intent().putExtra("association", "Göteborg")).setup();
 		MainSelectActivity main = controller.get();
-		assertEquals("Göteborg", text(main, R.id.location));
+		assertEquals("Göteborg", TestSupport.text(main, R.id.location));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.group_button).getVisibility());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.team_button).getVisibility());
 		TestSupport.click(main, R.id.group_button);

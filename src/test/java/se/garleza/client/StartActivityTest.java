@@ -31,6 +31,8 @@ public class StartActivityTest {
 		TestSupport.waitUntil(() -> !start.getSharedPreferences("GARLEZA", 0).getString("associations_cache", "").isEmpty());
 		assertEquals("Garleza ...", ((TextView) start.findViewById(R.id.garleza_location)).getText().toString());
 		assertFalse(start.findViewById(R.id.group_button).isEnabled());
+		assertTrue(start.findViewById(R.id.home_button).isSelected());
+		assertFalse(start.findViewById(R.id.mypage_button).isSelected());
 
 		TestSupport.click(start, R.id.spinner_association_pick);
 		AlertDialog picker = TestSupport.waitForDialog();
@@ -49,6 +51,20 @@ public class StartActivityTest {
 		controller.pause().resume();
 		assertFalse(start.findViewById(R.id.group_button).isEnabled());
 		assertFalse(start.findViewById(R.id.team_button).isEnabled());
+	}
+
+	@Test
+	public void serverErrorShowsTheServersMessage() throws Exception {
+		java.io.File data = java.io.File.createTempFile("garleza", ".json");
+		java.nio.file.Files.write(data.toPath(), "{\"users\": [], \"groupTrainings\": []}".getBytes("UTF-8"));
+		System.setProperty("garleza.stub.data", data.getPath());
+		try {
+			TestSupport.restartServer();
+		} finally {
+			System.clearProperty("garleza.stub.data");
+		}
+		Robolectric.buildActivity(StartActivity.class).setup();
+		assertTrue(TestSupport.message(TestSupport.waitForDialog()).startsWith("Serverfel"));
 	}
 
 	@Test

@@ -47,9 +47,6 @@ public class TeamSportJobsTest {
 		TestSupport.restartServer();
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
 
 	private static SelectTeamSportActivity openTeamSport(String association) throws Exception {
 		StartActivity start = TestSupport.startWith(association).get();
@@ -91,10 +88,10 @@ public class TeamSportJobsTest {
 		choose(select, R.id.sport_button, 0);
 		// One game form: picked by itself.
 		TestSupport.waitUntil(() -> select.findViewById(R.id.competition_button).isEnabled());
-		assertEquals("7-manna", text(select, R.id.game_form_button));
+		assertEquals("7-manna", TestSupport.text(select, R.id.game_form_button));
 		assertFalse(select.findViewById(R.id.game_form_button).isEnabled());
 		choose(select, R.id.competition_button, 0);
-		assertEquals("Fotboll \u279e 7-manna \u279e Herrar", text(select, R.id.location));
+		assertEquals("Fotboll \u279e 7-manna \u279e Herrar", TestSupport.text(select, R.id.location));
 		choose(select, R.id.division_button, 1);
 		Intent choices = shadowOf(select).getNextStartedActivity();
 		assertEquals(ViewCompetitionChoicesActivity.class.getName(), choices.getComponent().getClassName());
@@ -121,10 +118,10 @@ public class TeamSportJobsTest {
 	@Test
 	public void favouriteStarAddsAndRemovesTheCompetitionAndItSurvivesARestart() throws Exception {
 		ViewCompetitionChoicesActivity choices = openDivisionOne();
-		assertEquals("Fotboll \u279e 7-manna \u279e Herrar \u279e Division 1", text(choices, R.id.location));
-		assertEquals(choices.getString(R.string.add_to_favorites), text(choices, R.id.favorite_text));
+		assertEquals("Fotboll \u279e 7-manna \u279e Herrar \u279e Division 1", TestSupport.text(choices, R.id.location));
+		assertEquals(choices.getString(R.string.add_to_favorites), TestSupport.text(choices, R.id.favorite_text));
 		TestSupport.click(choices, R.id.favorite_image);
-		assertEquals(choices.getString(R.string.remove_from_favorites), text(choices, R.id.favorite_text));
+		assertEquals(choices.getString(R.string.remove_from_favorites), TestSupport.text(choices, R.id.favorite_text));
 		TestSupport.waitUntil(() -> !choices.getSharedPreferences("GARLEZA", 0).getString("favorites", "[]").equals("[]"));
 		FavoriteModel afterRestart = new FavoriteModel(choices.getApplication());
 		assertEquals(1, afterRestart.getFavorites().size());
@@ -257,9 +254,9 @@ public class TeamSportJobsTest {
 		TestSupport.waitUntil(code::isFinishing);
 		shadowOf(select).receiveResult(request, shadowOf(code).getResultCode(), shadowOf(code).getResultIntent());
 		ReportResultActivity form = TestSupport.follow(select, ReportResultActivity.class).get();
-		assertEquals("Match ID: 7002", text(form, R.id.match_id));
-		assertEquals("Valhalla IP Plan 3", text(form, R.id.match_place));
-		assertEquals("Hisingen FF:", text(form, R.id.team_1));
+		assertEquals("Match ID: 7002", TestSupport.text(form, R.id.match_id));
+		assertEquals("Valhalla IP Plan 3", TestSupport.text(form, R.id.match_place));
+		assertEquals("Hisingen FF:", TestSupport.text(form, R.id.team_1));
 		assertEquals(4, ((Spinner) form.findViewById(R.id.result_type)).getAdapter().getCount());
 
 		((EditText) form.findViewById(R.id.score1)).setText("123456");
@@ -284,17 +281,17 @@ public class TeamSportJobsTest {
 	@Test
 	public void refereeInStockholmLogsInPicksAMatchReportsAndLogsOut() throws Exception {
 		SelectTeamSportActivity select = openTeamSport("Stockholm");
-		assertEquals("Domare", text(select, R.id.referee_section));
+		assertEquals("Domare", TestSupport.text(select, R.id.referee_section));
 		TestSupport.click(select, R.id.report_results);
 		Intent request = shadowOf(select).getNextStartedActivityForResult().intent;
 		CredentialsActivity login = Robolectric.buildActivity(CredentialsActivity.class, request).setup().get();
-		assertEquals("Domarinloggning", text(login, R.id.login_mode_text));
+		assertEquals("Domarinloggning", TestSupport.text(login, R.id.login_mode_text));
 		((EditText) login.findViewById(R.id.username)).setText("domare1");
 		((EditText) login.findViewById(R.id.password)).setText("visselpipa");
 		TestSupport.click(login, R.id.confirm);
 		TestSupport.waitUntil(login::isFinishing);
 		shadowOf(select).receiveResult(request, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
-		assertEquals("domare1", text(select, R.id.referee_section));
+		assertEquals("domare1", TestSupport.text(select, R.id.referee_section));
 		assertEquals(View.VISIBLE, select.findViewById(R.id.extra_btn).getVisibility());
 
 		AlertDialog matches = TestSupport.waitForDialog();
@@ -302,13 +299,13 @@ public class TeamSportJobsTest {
 		assertTrue(String.valueOf(matches.getListView().getItemAtPosition(3)).startsWith("FC Väst - Östra IF\n("));
 		TestSupport.pick(matches, 3);
 		ReportResultActivity form = TestSupport.follow(select, ReportResultActivity.class).get();
-		assertEquals("Match ID: 5004", text(form, R.id.match_id));
+		assertEquals("Match ID: 5004", TestSupport.text(form, R.id.match_id));
 		assertEquals(2, ((Spinner) form.findViewById(R.id.result_type)).getAdapter().getCount());
 		assertEquals(form.getString(R.string.report_result_success_msg), report(form, "1", "0"));
 
 		TestSupport.click(select, R.id.extra_btn);
 		TestSupport.click(TestSupport.waitForDialog(), DialogInterface.BUTTON_POSITIVE);
-		assertEquals("Domare", text(select, R.id.referee_section));
+		assertEquals("Domare", TestSupport.text(select, R.id.referee_section));
 		assertEquals("", select.getSharedPreferences("GARLEZA", 0).getString("username_referee", ""));
 	}
 

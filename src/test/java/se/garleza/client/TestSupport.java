@@ -128,6 +128,11 @@ public final class TestSupport {
 		return Robolectric.buildActivity(type, intent).setup();
 	}
 
+	/** The text of a screen's text view. */
+	public static String text(Activity activity, int id) {
+		return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+	}
+
 	/** The rows of a sticky-headers list, laid out. */
 	public static ListView list(Activity activity, int id) {
 		ListView list = ((se.emilsjolander.stickylistheaders.StickyListHeadersListView) activity.findViewById(id)).getWrappedList();
