@@ -58,17 +58,6 @@ public class GroupTrainingJobsTest {
 		return sessions;
 	}
 
-	/** Logs in through the login screen that the activity started for a result, as the user would. */
-	private static void logIn(Activity from, String user, String password) throws Exception {
-		Intent request = shadowOf(from).getNextStartedActivityForResult().intent;
-		CredentialsActivity login = Robolectric.buildActivity(CredentialsActivity.class, request).setup().get();
-		((EditText) login.findViewById(R.id.username)).setText(user);
-		((EditText) login.findViewById(R.id.password)).setText(password);
-		TestSupport.click(login, R.id.confirm);
-		TestSupport.waitUntil(login::isFinishing);
-		shadowOf(from).receiveResult(request, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
-	}
-
 	@Test
 	public void groupTrainingListsTheTrainingsAndKeepsThem() throws Exception {
 		StartActivity start = TestSupport.startWith("Stockholm").get();
@@ -109,7 +98,7 @@ public class GroupTrainingJobsTest {
 
 		// Boka without a login: the login screen first, then the booking goes on.
 		TestSupport.row(list, "Spinning 45 18:00").findViewById(R.id.booking).performClick();
-		logIn(sessions, "anna", "anna123");
+		TestSupport.logIn(sessions, "anna", "anna123");
 		TestSupport.click(TestSupport.waitForDialog(), DialogInterface.BUTTON_POSITIVE);
 		AlertDialog booked = TestSupport.waitForDialog();
 		assertEquals("Du är bokad på Spinning 45.", TestSupport.message(booked));
@@ -154,20 +143,16 @@ public class GroupTrainingJobsTest {
 
 		// Empty fields and wrong credentials each give their message.
 		TestSupport.click(select, R.id.login_or_out);
-		Intent request = shadowOf(select).getNextStartedActivityForResult().intent;
-		CredentialsActivity login = Robolectric.buildActivity(CredentialsActivity.class, request).setup().get();
+		CredentialsActivity login = TestSupport.submitLogin(select, "", "");
 		assertEquals("Stockholm Login", TestSupport.text(login, R.id.login_mode_text));
-		TestSupport.click(login, R.id.confirm);
 		assertEquals(login.getString(R.string.invalid_username_or_password), TestSupport.message(TestSupport.waitForDialog()));
-		CredentialsActivity wrong = Robolectric.buildActivity(CredentialsActivity.class, request).setup().get();
-		((EditText) wrong.findViewById(R.id.username)).setText("anna");
-		((EditText) wrong.findViewById(R.id.password)).setText("fel");
-		TestSupport.click(wrong, R.id.confirm);
+		TestSupport.click(select, R.id.login_or_out);
+		CredentialsActivity wrong = TestSupport.submitLogin(select, "anna", "fel");
 		assertEquals("Fel användarnamn eller lösenord.", TestSupport.message(TestSupport.waitForDialog()));
 		assertNull(wrong.getSharedPreferences("GARLEZA", 0).getString("username", null));
 
 		TestSupport.click(select, R.id.login_or_out);
-		logIn(select, "anna", "anna123");
+		TestSupport.logIn(select, "anna", "anna123");
 		assertEquals("anna", select.getSharedPreferences("GARLEZA", 0).getString("username", null));
 
 		// My page's header shows the user and logs out after asking.

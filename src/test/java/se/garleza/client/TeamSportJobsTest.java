@@ -283,14 +283,10 @@ public class TeamSportJobsTest {
 		SelectTeamSportActivity select = openTeamSport("Stockholm");
 		assertEquals("Domare", TestSupport.text(select, R.id.referee_section));
 		TestSupport.click(select, R.id.report_results);
-		Intent request = shadowOf(select).getNextStartedActivityForResult().intent;
-		CredentialsActivity login = Robolectric.buildActivity(CredentialsActivity.class, request).setup().get();
+		CredentialsActivity login = TestSupport.submitLogin(select, "domare1", "visselpipa");
 		assertEquals("Domarinloggning", TestSupport.text(login, R.id.login_mode_text));
-		((EditText) login.findViewById(R.id.username)).setText("domare1");
-		((EditText) login.findViewById(R.id.password)).setText("visselpipa");
-		TestSupport.click(login, R.id.confirm);
 		TestSupport.waitUntil(login::isFinishing);
-		shadowOf(select).receiveResult(request, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+		shadowOf(select).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
 		assertEquals("domare1", TestSupport.text(select, R.id.referee_section));
 		assertEquals(View.VISIBLE, select.findViewById(R.id.extra_btn).getVisibility());
 
@@ -313,11 +309,7 @@ public class TeamSportJobsTest {
 	public void aWrongRefereeLoginShowsTheServersMessageAndIsForgotten() throws Exception {
 		SelectTeamSportActivity select = openTeamSport("Stockholm");
 		TestSupport.click(select, R.id.report_results);
-		Intent request = shadowOf(select).getNextStartedActivityForResult().intent;
-		CredentialsActivity login = Robolectric.buildActivity(CredentialsActivity.class, request).setup().get();
-		((EditText) login.findViewById(R.id.username)).setText("domare1");
-		((EditText) login.findViewById(R.id.password)).setText("fel");
-		TestSupport.click(login, R.id.confirm);
+		CredentialsActivity login = TestSupport.submitLogin(select, "domare1", "fel");
 		assertEquals("Fel användarnamn eller lösenord.", TestSupport.message(TestSupport.waitForDialog()));
 		assertEquals("", login.getSharedPreferences("GARLEZA", 0).getString("username_referee", ""));
 	}

@@ -128,6 +128,26 @@ public final class TestSupport {
 		return Robolectric.buildActivity(type, intent).setup();
 	}
 
+	/**
+	 * Opens the login screen that the activity started for a result, fills it in and confirms.
+	 */
+	public static se.garleza.client.activities.CredentialsActivity submitLogin(Activity from, String user, String password) {
+		Intent request = shadowOf(from).getNextStartedActivityForResult().intent;
+		se.garleza.client.activities.CredentialsActivity login =
+				Robolectric.buildActivity(se.garleza.client.activities.CredentialsActivity.class, request).setup().get();
+		((android.widget.EditText) login.findViewById(R.id.username)).setText(user);
+		((android.widget.EditText) login.findViewById(R.id.password)).setText(password);
+		click(login, R.id.confirm);
+		return login;
+	}
+
+	/** Logs in as submitLogin does, waits for the login screen to close and hands its result back. */
+	public static void logIn(Activity from, String user, String password) throws InterruptedException {
+		se.garleza.client.activities.CredentialsActivity login = submitLogin(from, user, password);
+		waitUntil(login::isFinishing);
+		shadowOf(from).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+	}
+
 	/** The text of a screen's text view. */
 	public static String text(Activity activity, int id) {
 		return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
