@@ -282,6 +282,11 @@ public class GarlezaStubServer {
 
 	private JSONArray trainingSessions(String association, JSONObject request) throws Exception {
 		String user = request.has("credentials") ? user(association, request.getString("credentials"), "user") : null;
+		boolean booking = false;
+		JSONArray associations = data.getJSONArray("associations");
+		for (int i = 0; i < associations.length(); i++) {
+			if (associations.getJSONObject(i).getString("name").equals(association)) booking = associations.getJSONObject(i).optBoolean("hasBooking");
+		}
 		JSONArray answer = new JSONArray();
 		for (JSONObject training : trainings(association)) {
 			if (!training.getString("id").equals(request.optString("activityId"))) continue;
@@ -294,9 +299,10 @@ public class GarlezaStubServer {
 				int free = session.getInt("places") - places.size();
 				String status = places.contains(user) ? "booked" : queue.contains(user) ? "reservebooked"
 						: free > 0 ? "bookable" : "reservebookable";
+				// An association without booking answers no status and no booking info.
 				JSONObject answerSession = sessionJson(session).put("id", id).put("name", session.getString("name"))
-						.put("info", session.getString("info")).put("bookingStatus", status)
-						.put("bookingInfo", free > 0 ? "Lediga platser: " + free : "Fullbokat, " + queue.size() + " i kö")
+						.put("info", session.getString("info")).put("bookingStatus", booking ? status : "")
+						.put("bookingInfo", !booking ? "" : free > 0 ? "Lediga platser: " + free : "Fullbokat, " + queue.size() + " i kö")
 						.put("waitingListSize", String.valueOf(queue.size()))
 						.put("bookingid", status.endsWith("booked") ? id + "-" + user : "")
 						.put("waitingListPosition", queue.contains(user) ? String.valueOf(queue.indexOf(user) + 1) : "");

@@ -173,6 +173,8 @@ public class GroupTrainingJobsTest {
 		ActivityController<MypageActivity> controller = Robolectric.buildActivity(MypageActivity.class,
 				shadowOf(start).getNextStartedActivity()).setup();
 		MypageActivity mypage = controller.get();
+		// Logged out, the form is the one way in.
+		assertFalse(mypage.findViewById(R.id.login_or_out).isShown());
 		TestSupport.click(mypage, R.id.confirm);
 		assertEquals(mypage.getString(R.string.invalid_username_or_password), TestSupport.message(TestSupport.waitForDialog()));
 
@@ -180,6 +182,8 @@ public class GroupTrainingJobsTest {
 		((EditText) mypage.findViewById(R.id.password)).setText("bertil123");
 		TestSupport.click(mypage, R.id.confirm);
 		TestSupport.waitUntil(() -> TestSupport.text(mypage, R.id.empty_list).equals("Bokningar:"));
+		assertEquals("bertil", TestSupport.text(mypage, R.id.location));
+		assertTrue(mypage.findViewById(R.id.login_or_out).isShown());
 		ListView list = TestSupport.list(mypage, R.id.list);
 		String rows = TestSupport.texts(list);
 		assertTrue(rows, rows.contains("Spinning 60 07:00\u00a0\u2013\u00a008:00 | Plats: Eriksdalshallen, Sal 2 | Ledare: Lena Ek"));

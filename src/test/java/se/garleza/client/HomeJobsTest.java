@@ -248,6 +248,8 @@ public class HomeJobsTest {
 		TestSupport.follow(main, SelectTeamSportActivity.class);
 		TestSupport.click(main, R.id.info_button);
 		TestSupport.follow(main, AboutAssociationActivity.class);
+		TestSupport.click(main, R.id.incoming_activities_button);
+		TestSupport.follow(main, NewsActivity.class);
 
 		TestSupport.startWith("Malmö");
 		MainSelectActivity malmo = Robolectric.buildActivity(MainSelectActivity.class).setup().get();

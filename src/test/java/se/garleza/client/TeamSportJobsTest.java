@@ -113,6 +113,18 @@ public class TeamSportJobsTest {
 		Intent playoff = shadowOf(select).getNextStartedActivity();
 		assertEquals("2002", playoff.getStringExtra("id"));
 		assertTrue(playoff.getBooleanExtra("isCups", false));
+
+		// Another game form whose single competition has one division: picked anew, its active
+		// competitions are offered.
+		SelectTeamSportActivity other = openTeamSport("Göteborg");
+		choose(other, R.id.sport_button, 1);
+		TestSupport.waitUntil(() -> other.findViewById(R.id.game_form_button).isEnabled());
+		choose(other, R.id.game_form_button, 0);
+		choose(other, R.id.division_button, 1);
+		assertEquals("3102", shadowOf(other).getNextStartedActivity().getStringExtra("id"));
+		choose(other, R.id.game_form_button, 1);
+		assertEquals("Utan division", TestSupport.text(other, R.id.division_button));
+		assertEquals(2, TestSupport.waitForDialog().getListView().getCount());
 	}
 
 	@Test
@@ -211,6 +223,8 @@ public class TeamSportJobsTest {
 		TestSupport.appendTexts(scorers.findViewById(R.id.table), texts);
 		assertTrue(texts.toString(), texts.toString().contains("1.\u00a0Sara Holm | Norra BK | 2 | 2 | 2 | 4 | 2.\u00a0Ali Demir | Östra IF | 2 | 3 | 0 | 3 |"));
 		assertEquals(9, ((TableLayout) scorers.findViewById(R.id.table)).getChildCount());
+		// A heading over each column of the players' second rows.
+		assertTrue(texts.toString(), texts.toString().startsWith("Lag | M | Mål | Ass | P | 1.\u00a0Sara Holm"));
 
 		SelectTeamSportActivity select = openTeamSport("Göteborg");
 		choose(select, R.id.sport_button, 0);
@@ -326,6 +340,7 @@ public class TeamSportJobsTest {
 		TestSupport.click(mypage, R.id.tagged_button);
 		ListView list = TestSupport.list(mypage, R.id.favorite_list);
 		TestSupport.waitUntil(() -> TestSupport.list(mypage, R.id.favorite_list).getAdapter().getCount() == 3);
+		assertTrue(shadowOf(mypage).getOptionsMenu().findItem(R.id.calendar_option).isVisible());
 		String rows = TestSupport.texts(list);
 		assertTrue(rows, rows.contains("19:00 Norra BK - FC Väst"));
 		assertTrue(rows, rows.contains("Fotboll \u279e Herrar \u279e Division 1"));

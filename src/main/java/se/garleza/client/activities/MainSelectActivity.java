@@ -119,7 +119,7 @@ public class MainSelectActivity extends BaseActivity
 		{
 			public void onClick( View v )
 			{
-				// Do nothing.
+				startActivity( new Intent( MainSelectActivity.this, NewsActivity.class ) );
 			}
 		} );
 		
@@ -192,8 +192,7 @@ public class MainSelectActivity extends BaseActivity
 			teamButton.setVisibility( View.VISIBLE );
 		}
 		
-		// Info and upcoming buttons show for any association; the upcoming button does nothing
-		// when tapped.
+		// Info and upcoming buttons show for any association.
 		infoButton.setVisibility( View.VISIBLE );
 		futureButton.setVisibility( View.VISIBLE );
 	}

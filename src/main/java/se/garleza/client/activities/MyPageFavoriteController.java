@@ -1,5 +1,6 @@
 package se.garleza.client.activities;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -164,6 +165,7 @@ public class MyPageFavoriteController implements
 				lastId = item.favorite.getCompetitionId();
 			}
 			adapter.notifyDataSetChanged();
+			((Activity) parent).invalidateOptionsMenu();
 		}
 	}
 

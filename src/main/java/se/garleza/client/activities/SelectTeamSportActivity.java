@@ -687,9 +687,12 @@ public class SelectTeamSportActivity extends AccountBaseActivity {
 
                 competitionButton.setEnabled( true );
                 competitionButton.setText( R.string.choose_competition );
+                divisionButton.setEnabled( false );
+                divisionButton.setText( R.string.choose_division );
                 // Cleared so automateSelections can pick again for the new game form; the old
-                // competition would not belong to it.
+                // competition and division would not belong to it.
                 selectedCompetition = null;
+                selectedDivision = null;
 
                 automateSelections();
             }
