@@ -252,6 +252,8 @@ public class TeamSportJobsTest {
 		SelectTeamSportActivity select = openTeamSport("Göteborg");
 		TestSupport.click(select, R.id.report_results);
 		Intent request = shadowOf(select).getNextStartedActivityForResult().intent;
+		// Taken for a result, the start still stands in the started list; cleared so that no later wait sees it.
+		shadowOf(select).clearNextStartedActivities();
 		ReportResultActivity code = Robolectric.buildActivity(ReportResultActivity.class, request).setup().get();
 		((EditText) code.findViewById(R.id.code_edit)).setText("7002");
 		TestSupport.click(code, R.id.confirm);
@@ -364,5 +366,17 @@ public class TeamSportJobsTest {
 		assertEquals(View.VISIBLE, mypage.findViewById(R.id.done_edit).getVisibility());
 		row = TestSupport.row(TestSupport.list(mypage, R.id.favorite_list), "19:00 Norra BK - FC Väst");
 		assertEquals(View.VISIBLE, row.findViewById(R.id.radio_select).getVisibility());
+
+		// With Göteborg picked (no top scorers), Stockholm's favourite opens with Stockholm's data.
+		StartActivity start = TestSupport.startWith("Göteborg").get();
+		TestSupport.click(start, R.id.mypage_button);
+		MypageActivity other = TestSupport.follow(start, MypageActivity.class).get();
+		TestSupport.waitUntil(() -> TestSupport.list(other, R.id.favorite_list).getAdapter().getCount() == 3);
+		more.clear();
+		other.findViewById(R.id.favorite_list).findViewsWithText(more, other.getString(R.string.more), View.FIND_VIEWS_WITH_TEXT);
+		more.get(0).performClick();
+		ViewCompetitionChoicesActivity stockholm = TestSupport.follow(other, ViewCompetitionChoicesActivity.class).get();
+		TestSupport.waitUntil(() -> !TestSupport.isLoading());
+		assertEquals(View.VISIBLE, stockholm.findViewById(R.id.top_scores_button).getVisibility());
 	}
 }

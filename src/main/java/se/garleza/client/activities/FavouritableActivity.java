@@ -107,12 +107,14 @@ public class FavouritableActivity extends BaseActivity
 			String association = getIntent().getStringExtra( "association" );
 			
 			if( TextUtils.isEmpty( association ) ) {
-				// An association given in the intent is saved and becomes the selected one;
-				// without it the saved selection is used.
+				// An association given in the intent is saved and becomes the selected one, its
+				// data with it; without it the saved selection is used.
 				association = getSelectedAssociation();
 			}
 			else {
 				saveSelectedAssociation( association );
+				JSONObject associationData = assosiationDatas.get( association );
+				saveAssociationData( associationData == null ? new JSONObject() : associationData );
 			}
 			
 			service.getLeagueTable( association, competitionId )
