@@ -200,6 +200,12 @@ public class GroupTrainingJobsTest {
 
 		TestSupport.row(list, "Spinning 60").findViewById(R.id.unbook).performClick();
 		TestSupport.click(TestSupport.waitForDialog(), DialogInterface.BUTTON_POSITIVE);
+		// The unbooking goes through the login screen, which hands the stored login straight back.
+		Intent request = shadowOf(mypage).getNextStartedActivityForResult().intent;
+		assertEquals(new android.content.ComponentName(mypage, CredentialsActivity.class), request.getComponent());
+		CredentialsActivity stored = Robolectric.buildActivity(CredentialsActivity.class, request).setup().get();
+		assertTrue(stored.isFinishing());
+		shadowOf(mypage).receiveResult(request, shadowOf(stored).getResultCode(), shadowOf(stored).getResultIntent());
 		TestSupport.waitUntil(() -> !TestSupport.texts(TestSupport.list(mypage, R.id.list)).contains("Spinning 60"));
 
 		// The next visit shows the stored bookings at once.

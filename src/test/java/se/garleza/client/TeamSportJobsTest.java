@@ -341,7 +341,13 @@ public class TeamSportJobsTest {
 		MypageActivity mypage = controller.get();
 		TestSupport.click(mypage, R.id.tagged_button);
 		ListView list = TestSupport.list(mypage, R.id.favorite_list);
-		TestSupport.waitUntil(() -> TestSupport.list(mypage, R.id.favorite_list).getAdapter().getCount() == 3);
+		// The list follows the answers, with no time passing on the main looper's clock.
+		long end = System.currentTimeMillis() + 10000;
+		while (TestSupport.list(mypage, R.id.favorite_list).getAdapter().getCount() != 3) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
 		assertTrue(shadowOf(mypage).getOptionsMenu().findItem(R.id.calendar_option).isVisible());
 		String rows = TestSupport.texts(list);
 		assertTrue(rows, rows.contains("19:00 Norra BK - FC Väst"));

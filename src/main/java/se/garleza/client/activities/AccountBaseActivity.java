@@ -106,7 +106,7 @@ public abstract class AccountBaseActivity extends BaseActivity implements Accoun
 						public Void call() throws Exception {
 							onAccountLogout(false);
 							updateHeaderAccountView();
-							sendBroadcast(new Intent("se.garleza.android.account").putExtra("loggedIn", false));
+							sendBroadcast(new Intent("se.garleza.android.account").putExtra("loggedIn", false), BROADCAST_PERMISSION);
 							return null;
 						}
 					});
@@ -135,7 +135,7 @@ public abstract class AccountBaseActivity extends BaseActivity implements Accoun
 			case LOGIN_REQUEST:
 				switch (resultCode) {
 					case Activity.RESULT_OK:
-						sendBroadcast(new Intent("se.garleza.android.account").putExtra("loggedIn", true));
+						sendBroadcast(new Intent("se.garleza.android.account").putExtra("loggedIn", true), BROADCAST_PERMISSION);
 						break;
 				}
 

@@ -52,6 +52,11 @@ public class BaseActivity extends RoboActivity
 {
     private static final int RESULT_SETTINGS = 0;
     /**
+     * The signature permission that the app's own broadcasts are sent with and received under, so
+     * that no other app can send them.
+     */
+    static final String BROADCAST_PERMISSION = "se.garleza.client.permission.BROADCAST";
+    /**
      * Indexed by AssociationResources.ordinal(), so its entries must stay in the same order as
      * that enum's constants.
      */
@@ -104,7 +109,8 @@ public class BaseActivity extends RoboActivity
         super.onCreate(savedInstanceState);
         // Registered here and unregistered in onDestroy; the two calls must stay paired or the
         // receiver leaks or unregister throws.
-        registerReceiver(clearActivityReceiver, new IntentFilter("se.garleza.ACTION_CLEAR_ACTIVITY_HISTORY"));
+        registerReceiver(clearActivityReceiver, new IntentFilter("se.garleza.ACTION_CLEAR_ACTIVITY_HISTORY"),
+                BROADCAST_PERMISSION, null);
 
         progressDialog = new ProgressDialog(new ContextThemeWrapper(this, R.style.DialogTheme));
     }
@@ -435,7 +441,7 @@ public class BaseActivity extends RoboActivity
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("se.garleza.ACTION_CLEAR_ACTIVITY_HISTORY");
         broadcastIntent.putExtra("newTab", id);
-        sendBroadcast(broadcastIntent);
+        sendBroadcast(broadcastIntent, BROADCAST_PERMISSION);
     }
 
     /**

@@ -71,6 +71,9 @@ public class CredentialsActivity extends AccountBaseActivity
 			switch( getAccountMode() ) {
 				
 				case USER:
+					// The result reuses the launching intent, as after a login.
+					setResult( RESULT_OK, new Intent( getIntent() ) );
+					finish();
 					return;
 					
 				case REFEREE:

@@ -176,8 +176,10 @@ public class FavouritableActivity extends BaseActivity
 	{
 		super.onResume();
 		// Refreshes the star on return, since the favourite may have been changed on another
-		// screen.
-		highlightButton( isFavorited() );
+		// screen; a layout without the favourite views has no star.
+		if( this.favoriteText != null && this.favoriteImage != null ) {
+			highlightButton( isFavorited() );
+		}
 	}
 	
 	private void setupFavoriteButton()
@@ -260,8 +262,7 @@ public class FavouritableActivity extends BaseActivity
 	
 	private void highlightButton( boolean highlight )
 	{
-		// Assumes both favourite views exist; onResume calls this without the null check used in
-		// setupFavoriteButton.
+		// Assumes both favourite views exist; its callers check for them first.
 		if( highlight ) {
 			this.favoriteText.setText( R.string.remove_from_favorites );
 			favoriteImage.setBackgroundDrawable( getResources().getDrawable( R.drawable.star_yellow ) );

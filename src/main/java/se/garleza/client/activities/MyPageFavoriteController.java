@@ -121,8 +121,8 @@ public class MyPageFavoriteController implements
 	}
 
 	/**
-	 * With refresh true, this only starts the network requests; the list is rebuilt later by the
-	 * delayed call in updateFavorites with refresh false.
+	 * With refresh true, this only starts the network requests; the list is rebuilt later with
+	 * refresh false, as each answer arrives and by the delayed call in updateFavorites.
 	 */
 	private void updateItemList(boolean refresh) {
 		if (refresh) {
@@ -218,14 +218,15 @@ public class MyPageFavoriteController implements
 							Log.d("result = " + result);
 
 							// Expects an array result; the array is passed straight on to
-							// handlerResult.
+							// handlerResult, and the list is rebuilt with it.
 							result.requireArray();
 							handlerResult(favorite, result.getArray());
+							updateItemList(false);
 						}
 					});
 		}
 
-		// rebuild the list after a fixed delay, giving the requests time to answer
+		// rebuild the list after a fixed delay too, so it also shows when no request answers
 		new Handler(Looper.getMainLooper()).postDelayed(
 				new Runnable() {
 					public void run() {

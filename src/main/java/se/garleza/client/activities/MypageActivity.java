@@ -581,7 +581,7 @@ public class MypageActivity extends AccountBaseActivity implements View.OnClickL
 	private void startUnbooking(final String id) {
 		Intent intent = new Intent(this, CredentialsActivity.class);
 		intent.putExtra("id", id);
-		unbookActivity(intent);
+		startActivityForResult(intent, ID_UNBOOK);
 	}
 
 	private class BookingAdapter extends BaseAdapter implements StickyListHeadersAdapter {

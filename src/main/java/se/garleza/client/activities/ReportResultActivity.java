@@ -304,9 +304,8 @@ public class ReportResultActivity extends AccountBaseActivity
         {
             final AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(ReportResultActivity.this, R.style.DialogTheme));
             String sportJson = getIntent().getStringExtra("SportArrayJson");
-            // The dialog index below is used for both sportNames and sportArray. They stay aligned
-            // only if every element has a sportName; a skipped element shifts the names against
-            // the ids.
+            // The dialog index below is used for both sportNames and sportArray. An element
+            // without a sportName gets an empty name, so the names stay aligned with the ids.
             final JSONArray sportArray = new JSONArray(sportJson);
             Preconditions.checkNotNull(sportArray);
 
@@ -315,7 +314,7 @@ public class ReportResultActivity extends AccountBaseActivity
             {
                 try
                 {
-                    names.add(sportArray.getJSONObject(i).getString("sportName"));
+                    names.add(sportArray.getJSONObject(i).optString("sportName"));
                 }
                 catch (final JSONException e)
                 {

@@ -283,7 +283,7 @@ public class ViewCompetitionScheduleActivity extends FavouritableActivity {
 					holder.line2.setText(String.format("%s %s - %s", Constants.HOUR_FORMAT.format(matchTime), entry.getTeam1Name(), entry.getTeam2Name()));
 				} else {
 					holder.line1.setVisibility(View.GONE);
-					holder.line2.setText(String.format("%s -%s", entry.getTeam1Name(), entry.getTeam2Name()));
+					holder.line2.setText(String.format("%s - %s", entry.getTeam1Name(), entry.getTeam2Name()));
 				}
 
 				// Outside edit mode each row offers a calendar button. In edit mode a radio button

@@ -103,13 +103,14 @@ public class ViewGroupTrainingActivity extends AccountBaseActivity implements Ad
         Optional<GarlezaValue> cacheData = cache.getPersistent(cacheKey);
 
         // Cached data fills the list before the network request, so the spinner below is shown
-        // only when nothing was cached.
+        // only when nothing was cached. The list takes the cached sessions in a posted task, so
+        // the check reads the parsed sessions.
         if (cacheData.isPresent()) {
             handlerResult(cacheData.get().requireArray().getArray(), false);
         }
         // The loading dialog cancels by finishing the activity, since there is nothing to show
         // yet.
-        if (entries.isEmpty()) {
+        if (latestSyncEntries == null || latestSyncEntries.isEmpty()) {
             showLoadingProgressDialog(defaultFinishOnCancelHandler());
         }
         loadServerData(cacheKey);
@@ -494,7 +495,7 @@ public class ViewGroupTrainingActivity extends AccountBaseActivity implements Ad
         super.onStart();
         // The receiver is registered only between onStart and onStop, so account changes while the
         // activity is hidden are not seen.
-        registerReceiver(accountEvent, new IntentFilter("se.garleza.android.account"));
+        registerReceiver(accountEvent, new IntentFilter("se.garleza.android.account"), BROADCAST_PERMISSION, null);
     }
 
     @Override

@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.security.GeneralSecurityException;
@@ -117,17 +118,18 @@ public class GarlezaServiceHttpConnector implements GarlezaServiceConnector
         URL url = new URL(commandUrl);
         CURRENT_URL = url;
 
-        // The cast runs before the state check, so a plain http URL fails here with a
-        // ClassCastException.
-        HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
-        Preconditions.checkState( task.isSecure() && connection instanceof HttpsURLConnection, "Secure task is using http" );
+        // A secure task must have an https connection; other tasks may use plain http.
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        Preconditions.checkState( !task.isSecure() || connection instanceof HttpsURLConnection, "Secure task is using http" );
 
         // Both timeouts are 1000 * 30 ms, which is 30 seconds each.
         connection.setConnectTimeout(1000 * 30);
         connection.setReadTimeout(1000 * 30);
 
         connection.setRequestMethod( task.hasJson() ? "POST" : "GET" );
-        connection.setHostnameVerifier( new NullHostNameVerifier() );
+        if ( connection instanceof HttpsURLConnection ) {
+            ( (HttpsURLConnection) connection ).setHostnameVerifier( new NullHostNameVerifier() );
+        }
         connection.setDoInput(true);
 
         if ( task.hasJson() ) {
