@@ -148,6 +148,16 @@ public class HomeJobsTest {
 		NewsActivity news = TestSupport.follow(start, NewsActivity.class).get();
 		assertTrue(news.findViewById(R.id.home_button).isSelected());
 
+		// Another app's clear-history broadcast closes nothing.
+		android.content.pm.PackageInfo other = new android.content.pm.PackageInfo();
+		other.packageName = "com.example.other";
+		other.applicationInfo = new android.content.pm.ApplicationInfo();
+		other.applicationInfo.packageName = other.packageName;
+		shadowOf(news.getPackageManager()).installPackage(other);
+		news.createPackageContext(other.packageName, 0).sendBroadcast(new Intent("se.garleza.ACTION_CLEAR_ACTIVITY_HISTORY"));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertFalse(news.isFinishing());
+
 		TestSupport.click(news, R.id.mypage_button);
 		MypageActivity mypage = TestSupport.follow(news, MypageActivity.class).get();
 		assertTrue(news.isFinishing());
