@@ -166,6 +166,15 @@ public class GroupTrainingJobsTest {
 		assertEquals(mypage.getString(R.string.login), TestSupport.text(mypage, R.id.login_or_out));
 	}
 
+	/** The unbooking goes through the login screen, which hands a stored login straight back. */
+	private static void handBackStoredLogin(MypageActivity mypage) {
+		Intent request = shadowOf(mypage).getNextStartedActivityForResult().intent;
+		assertEquals(new android.content.ComponentName(mypage, CredentialsActivity.class), request.getComponent());
+		CredentialsActivity stored = Robolectric.buildActivity(CredentialsActivity.class, request).setup().get();
+		assertTrue(stored.isFinishing());
+		shadowOf(mypage).receiveResult(request, shadowOf(stored).getResultCode(), shadowOf(stored).getResultIntent());
+	}
+
 	@Test
 	public void myPageLogsInListsBookingsUnbooksAndKeepsThem() throws Exception {
 		StartActivity start = TestSupport.startWith("Stockholm").get();
@@ -200,13 +209,17 @@ public class GroupTrainingJobsTest {
 
 		TestSupport.row(list, "Spinning 60").findViewById(R.id.unbook).performClick();
 		TestSupport.click(TestSupport.waitForDialog(), DialogInterface.BUTTON_POSITIVE);
-		// The unbooking goes through the login screen, which hands the stored login straight back.
-		Intent request = shadowOf(mypage).getNextStartedActivityForResult().intent;
-		assertEquals(new android.content.ComponentName(mypage, CredentialsActivity.class), request.getComponent());
-		CredentialsActivity stored = Robolectric.buildActivity(CredentialsActivity.class, request).setup().get();
-		assertTrue(stored.isFinishing());
-		shadowOf(mypage).receiveResult(request, shadowOf(stored).getResultCode(), shadowOf(stored).getResultIntent());
+		handBackStoredLogin(mypage);
 		TestSupport.waitUntil(() -> !TestSupport.texts(TestSupport.list(mypage, R.id.list)).contains("Spinning 60"));
+
+		// A stored login that the server no longer takes: after the error the login screen asks.
+		mypage.getSharedPreferences("GARLEZA", 0).edit().putString("password", "gammalt").commit();
+		TestSupport.row(TestSupport.list(mypage, R.id.list), "Yoga djup").findViewById(R.id.unbook).performClick();
+		TestSupport.click(TestSupport.waitForDialog(), DialogInterface.BUTTON_POSITIVE);
+		handBackStoredLogin(mypage);
+		TestSupport.click(TestSupport.waitForDialog(), DialogInterface.BUTTON_POSITIVE);
+		TestSupport.logIn(mypage, "bertil", "bertil123");
+		TestSupport.waitUntil(() -> !TestSupport.texts(TestSupport.list(mypage, R.id.list)).contains("Yoga djup"));
 
 		// The next visit shows the stored bookings at once.
 		TestSupport.stopServer();

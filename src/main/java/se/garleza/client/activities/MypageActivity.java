@@ -769,12 +769,13 @@ public class MypageActivity extends AccountBaseActivity implements View.OnClickL
 	private void showUnbookingError(Throwable result, final String id) {
 		if (result instanceof GarlezaServiceException) {
 			GarlezaServiceException ex = (GarlezaServiceException) result;
-			// On 401, dismissing the error starts the unbooking flow again for the same id through
-			// CredentialsActivity.
+			// On 401, dismissing the error drops the rejected login and starts the unbooking flow
+			// again for the same id through CredentialsActivity, which then asks for a new login.
 			if (ex.getCode() == 401) {
 				showGenericErrorMessage(result, new Runnable() {
 					@Override
 					public void run() {
+						onAccountLogout(false);
 						startUnbooking(id);
 					}
 				});
