@@ -38,6 +38,7 @@ import roboguice.activity.RoboActivity;
 import roboguice.inject.InjectView;
 
 import se.garleza.client.R;
+import se.garleza.client.google_analytics.KPGoogleAnalyticsConstant;
 import se.garleza.client.google_analytics.KPGoogleAnalyticsManager;
 import se.garleza.client.service.GarlezaServiceException;
 import se.garleza.client.service.GarlezaServiceHttpConnector;
@@ -342,7 +343,7 @@ public class BaseActivity extends RoboActivity
                 @Override
                 public void onClick(final View v)
                 {
-                    KPGoogleAnalyticsManager.getInstance().sendAppEvent("Footer", "click", "Hem");
+                    KPGoogleAnalyticsManager.getInstance().sendAppEvent(KPGoogleAnalyticsConstant.EVENT_CATEGORY_FOOTER, KPGoogleAnalyticsConstant.EVENT_ACTION_CLICK, KPGoogleAnalyticsConstant.EVENT_NAME_FOOTER_HOME);
                     launchHome();
                 }
             });
@@ -354,7 +355,7 @@ public class BaseActivity extends RoboActivity
                 @Override
                 public void onClick(final View v)
                 {
-                    KPGoogleAnalyticsManager.getInstance().sendAppEvent("Footer", "click", "Min Sida");
+                    KPGoogleAnalyticsManager.getInstance().sendAppEvent(KPGoogleAnalyticsConstant.EVENT_CATEGORY_FOOTER, KPGoogleAnalyticsConstant.EVENT_ACTION_CLICK, KPGoogleAnalyticsConstant.EVENT_NAME_FOOTER_MY_PAGE);
                     launchMyPage();
                 }
             });
@@ -366,7 +367,7 @@ public class BaseActivity extends RoboActivity
                 @Override
                 public void onClick(final View v)
                 {
-                    KPGoogleAnalyticsManager.getInstance().sendAppEvent("Footer", "click", "Pressbyrån");
+                    KPGoogleAnalyticsManager.getInstance().sendAppEvent(KPGoogleAnalyticsConstant.EVENT_CATEGORY_FOOTER, KPGoogleAnalyticsConstant.EVENT_ACTION_CLICK, KPGoogleAnalyticsConstant.EVENT_NAME_FOOTER_PRESSBYRAN);
                     launchPressbyran();
                 }
             });
@@ -483,7 +484,7 @@ public class BaseActivity extends RoboActivity
                             @Override
                             public void onClick(DialogInterface dialog, int which)
                             {
-                                KPGoogleAnalyticsManager.getInstance().sendAppEvent("Välj Förening", "click", associationNames[which]);
+                                KPGoogleAnalyticsManager.getInstance().sendAppEvent(KPGoogleAnalyticsConstant.EVENT_CATEGORY_SELECT_ASSOCIATION, KPGoogleAnalyticsConstant.EVENT_ACTION_CLICK, associationNames[which]);
                                 setAssociation(associationNames[which]);
                                 currentAssociationId.set(which);
                                 dialog.dismiss();

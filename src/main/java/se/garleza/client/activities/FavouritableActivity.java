@@ -24,6 +24,7 @@ import org.json.JSONObject;
 import roboguice.inject.InjectView;
 
 import se.garleza.client.R;
+import se.garleza.client.google_analytics.KPGoogleAnalyticsConstant;
 import se.garleza.client.google_analytics.KPGoogleAnalyticsManager;
 import se.garleza.client.service.GarlezaService;
 import se.garleza.client.service.GarlezaValue;
@@ -250,7 +251,7 @@ public class FavouritableActivity extends BaseActivity
 	private void saveStatus()
 	{
 		if( highlighted ) {
-			KPGoogleAnalyticsManager.getInstance().sendAppEvent( "Team Sports", "click", "L\u00e4gg till min sida" );
+			KPGoogleAnalyticsManager.getInstance().sendAppEvent( KPGoogleAnalyticsConstant.EVENT_CATEGORY_TEAM_SPORTS, KPGoogleAnalyticsConstant.EVENT_ACTION_CLICK, KPGoogleAnalyticsConstant.EVENT_NAME_TEAM_ADD_TO_FAVORITE );
 			
 			addFavorite();
 			

@@ -29,6 +29,7 @@ import org.json.JSONObject;
 import roboguice.inject.InjectView;
 
 import se.garleza.client.R;
+import se.garleza.client.google_analytics.KPGoogleAnalyticsConstant;
 import se.garleza.client.google_analytics.KPGoogleAnalyticsManager;
 import se.garleza.client.service.GarlezaService;
 import se.garleza.client.service.GarlezaValue;
@@ -398,7 +399,7 @@ public class SelectTeamSportActivity extends AccountBaseActivity {
         refereeButton.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick( View view ) {
-                KPGoogleAnalyticsManager.getInstance().sendAppEvent("Team Sports", "click", "Rapportera resultat");
+                KPGoogleAnalyticsManager.getInstance().sendAppEvent(KPGoogleAnalyticsConstant.EVENT_CATEGORY_TEAM_SPORTS, KPGoogleAnalyticsConstant.EVENT_ACTION_CLICK, KPGoogleAnalyticsConstant.EVENT_NAME_TEAM_REPORT_RESULTS);
 
                 // The comparison ignores case here, while updateRefereeBar and pickMatchToReport
                 // compare "Stockholm" exactly.

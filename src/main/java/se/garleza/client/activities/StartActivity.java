@@ -26,6 +26,7 @@ import org.json.JSONObject;
 import roboguice.inject.InjectView;
 
 import se.garleza.client.R;
+import se.garleza.client.google_analytics.KPGoogleAnalyticsConstant;
 import se.garleza.client.google_analytics.KPGoogleAnalyticsManager;
 import se.garleza.client.service.GarlezaService;
 import se.garleza.client.service.GarlezaValue;
@@ -217,35 +218,35 @@ public class StartActivity extends BaseActivity {
         futureButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                KPGoogleAnalyticsManager.getInstance().sendAppEvent("Start Page", "click", "Kommande aktiviteter" );
+                KPGoogleAnalyticsManager.getInstance().sendAppEvent(KPGoogleAnalyticsConstant.EVENT_CATEGORY_START_PAGE, KPGoogleAnalyticsConstant.EVENT_ACTION_CLICK, KPGoogleAnalyticsConstant.EVENT_NAME_SELECT_UPCOMING_ACTIVITY );
                 startActivity(new Intent(StartActivity.this, NewsActivity.class));
             }
         });
         groupButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                KPGoogleAnalyticsManager.getInstance().sendAppEvent("Start Page", "click", "Grupptr\u00e4ning" );
+                KPGoogleAnalyticsManager.getInstance().sendAppEvent(KPGoogleAnalyticsConstant.EVENT_CATEGORY_START_PAGE, KPGoogleAnalyticsConstant.EVENT_ACTION_CLICK, KPGoogleAnalyticsConstant.EVENT_NAME_SELECT_GROUP_TRAINING );
                 startGroupTraining();
             }
         });
         teamButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                KPGoogleAnalyticsManager.getInstance().sendAppEvent("Start Page", "click", "Lagidrott" );
+                KPGoogleAnalyticsManager.getInstance().sendAppEvent(KPGoogleAnalyticsConstant.EVENT_CATEGORY_START_PAGE, KPGoogleAnalyticsConstant.EVENT_ACTION_CLICK, KPGoogleAnalyticsConstant.EVENT_NAME_SELECT_TEAM_SPORTS );
                 startTeamSport();
             }
         });
         infoGarleza.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                KPGoogleAnalyticsManager.getInstance().sendAppEvent("Start Page", "click", "Om Garleza");
+                KPGoogleAnalyticsManager.getInstance().sendAppEvent(KPGoogleAnalyticsConstant.EVENT_CATEGORY_START_PAGE, KPGoogleAnalyticsConstant.EVENT_ACTION_CLICK, KPGoogleAnalyticsConstant.EVENT_NAME_SELECT_ABOUT_GARLEZA);
                 startActivity(new Intent(StartActivity.this, AboutGarlezaActivity.class));
             }
         });
         infoAssociation.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                KPGoogleAnalyticsManager.getInstance().sendAppEvent("Start Page", "click", "Om F\u00f6reningen");
+                KPGoogleAnalyticsManager.getInstance().sendAppEvent(KPGoogleAnalyticsConstant.EVENT_CATEGORY_START_PAGE, KPGoogleAnalyticsConstant.EVENT_ACTION_CLICK, KPGoogleAnalyticsConstant.EVENT_NAME_SELECT_ABOUT_ASSOCIATION);
                 startActivity(new Intent(StartActivity.this, AboutAssociationActivity.class));
             }
         });

@@ -10,6 +10,7 @@ import com.google.inject.Inject;
 import roboguice.inject.InjectView;
 
 import se.garleza.client.R;
+import se.garleza.client.google_analytics.KPGoogleAnalyticsConstant;
 import se.garleza.client.google_analytics.KPGoogleAnalyticsManager;
 import se.garleza.client.service.GarlezaService;
 import se.garleza.client.utils.GenericCache;
@@ -40,7 +41,7 @@ public class ViewCompetitionChoicesActivity extends FavouritableActivity {
         setContentView(R.layout.view_competition_choices);
         setSelectedTab(TabId.HOME);
         setupButton();
-        KPGoogleAnalyticsManager.getInstance().sendAppView("ViewCompetitionChoices");
+        KPGoogleAnalyticsManager.getInstance().sendAppView(KPGoogleAnalyticsConstant.VIEW_NAME_TEAM_COMPETITION);
     }
 
     private void setupButton() {
@@ -51,7 +52,7 @@ public class ViewCompetitionChoicesActivity extends FavouritableActivity {
             matchScheduleButton.setEnabled(true);
             matchScheduleButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    KPGoogleAnalyticsManager.getInstance().sendAppEvent("Team Sports", "click", "Combined Spelschema and Resultat");
+                    KPGoogleAnalyticsManager.getInstance().sendAppEvent(KPGoogleAnalyticsConstant.EVENT_CATEGORY_TEAM_SPORTS, KPGoogleAnalyticsConstant.EVENT_ACTION_CLICK, KPGoogleAnalyticsConstant.EVENT_NAME_TEAM_COMBINED_MATCH_SCHEDULE_AND_RESULT);
                     start(ViewCompetitionResultActivity.class);
                 }
             });
@@ -61,14 +62,14 @@ public class ViewCompetitionChoicesActivity extends FavouritableActivity {
             competitionTableButton.setEnabled(true);
             competitionTableButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    KPGoogleAnalyticsManager.getInstance().sendAppEvent("Team Sports", "click", "Serietabell");
+                    KPGoogleAnalyticsManager.getInstance().sendAppEvent(KPGoogleAnalyticsConstant.EVENT_CATEGORY_TEAM_SPORTS, KPGoogleAnalyticsConstant.EVENT_ACTION_CLICK, KPGoogleAnalyticsConstant.EVENT_NAME_TEAM_LEAGUE_TABLE);
                     start(CompetitionTableActivity.class);
                 }
             });
             matchScheduleButton.setEnabled(true);
             matchScheduleButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    KPGoogleAnalyticsManager.getInstance().sendAppEvent("Team Sports", "click", "Spelschema");
+                    KPGoogleAnalyticsManager.getInstance().sendAppEvent(KPGoogleAnalyticsConstant.EVENT_CATEGORY_TEAM_SPORTS, KPGoogleAnalyticsConstant.EVENT_ACTION_CLICK, KPGoogleAnalyticsConstant.EVENT_NAME_TEAM_MATCH_SCHEDULE);
                     start(ViewCompetitionScheduleActivity.class);
                 }
             });
@@ -76,7 +77,7 @@ public class ViewCompetitionChoicesActivity extends FavouritableActivity {
             resultButton.setEnabled(true);
             resultButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    KPGoogleAnalyticsManager.getInstance().sendAppEvent("Team Sports", "click", "Resultat");
+                    KPGoogleAnalyticsManager.getInstance().sendAppEvent(KPGoogleAnalyticsConstant.EVENT_CATEGORY_TEAM_SPORTS, KPGoogleAnalyticsConstant.EVENT_ACTION_CLICK, KPGoogleAnalyticsConstant.EVENT_NAME_TEAM_RESULTS);
                     start(ViewCompetitionResultActivity.class);
                 }
             });
@@ -84,7 +85,7 @@ public class ViewCompetitionChoicesActivity extends FavouritableActivity {
         topScoresButton.setEnabled(true);
         topScoresButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                KPGoogleAnalyticsManager.getInstance().sendAppEvent("Team Sports", "click", "Po\u00e4ngliga");
+                KPGoogleAnalyticsManager.getInstance().sendAppEvent(KPGoogleAnalyticsConstant.EVENT_CATEGORY_TEAM_SPORTS, KPGoogleAnalyticsConstant.EVENT_ACTION_CLICK, KPGoogleAnalyticsConstant.EVENT_NAME_TEAM_TOP_SCORE);
                 start(TopScoreActivity.class);
             }
         });

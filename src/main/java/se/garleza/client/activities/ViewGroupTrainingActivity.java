@@ -40,6 +40,7 @@ import org.json.JSONObject;
 import roboguice.inject.InjectView;
 
 import se.garleza.client.R;
+import se.garleza.client.google_analytics.KPGoogleAnalyticsConstant;
 import se.garleza.client.google_analytics.KPGoogleAnalyticsManager;
 import se.garleza.client.service.GarlezaService;
 import se.garleza.client.service.GarlezaServiceException;
@@ -341,7 +342,7 @@ public class ViewGroupTrainingActivity extends AccountBaseActivity implements Ad
         Intent intent = new Intent(this, CredentialsActivity.class);
         intent.putExtra("trainingentry", entry);
         if (hasCredentials()) {
-            KPGoogleAnalyticsManager.getInstance().sendAppEvent("Group Training", "click", "Boka");
+            KPGoogleAnalyticsManager.getInstance().sendAppEvent(KPGoogleAnalyticsConstant.EVENT_CATEGORY_GROUP_TRAINING, KPGoogleAnalyticsConstant.EVENT_ACTION_CLICK, KPGoogleAnalyticsConstant.EVENT_NAME_GROUP_BOOK);
             confirmBooking(entry);
         } else {
             startActivityForResult(intent, BOOK_REQUEST);
@@ -364,7 +365,7 @@ public class ViewGroupTrainingActivity extends AccountBaseActivity implements Ad
 
                     @Override
                     public void call(GarlezaValue result) {
-                        KPGoogleAnalyticsManager.getInstance().sendAppEvent("Group Training", "click", "Avboka");
+                        KPGoogleAnalyticsManager.getInstance().sendAppEvent(KPGoogleAnalyticsConstant.EVENT_CATEGORY_GROUP_TRAINING, KPGoogleAnalyticsConstant.EVENT_ACTION_CLICK, KPGoogleAnalyticsConstant.EVENT_NAME_GROUP_CANCEL);
                         dismissProgressDialog();
                         // After cancelling, the sessions are fetched again so the button and queue
                         // text reflect the new status.
