@@ -90,7 +90,7 @@ public class AboutAssociationActivity extends BaseActivity {
 			}
 		}
 
-		final GarlezaPromise promise = (GarlezaPromise) service.getAboutAssociation(getSelectedAssociation())
+		final GarlezaPromise promise = service.getAboutAssociation(getSelectedAssociation())
 				.onResult(new Call<GarlezaValue>() {
 					@Override
 					public void call(GarlezaValue result) {

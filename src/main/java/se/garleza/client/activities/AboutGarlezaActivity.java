@@ -54,7 +54,7 @@ public class AboutGarlezaActivity extends BaseActivity {
 		continueButton.setVisibility(View.GONE);
 		String about = getSharedPreferences().getString("about_garleza_cache", "");
 
-		final GarlezaPromise promise = (GarlezaPromise) service.getAboutGarleza()
+		final GarlezaPromise promise = service.getAboutGarleza()
 				.onResult(new Call<GarlezaValue>() {
 					@Override
 					public void call(GarlezaValue result) {

@@ -784,8 +784,7 @@ public class BaseActivity extends RoboActivity
         {
             urlDesc = "\nUrl = " + GarlezaServiceHttpConnector.CURRENT_URL.toString();
         }
-        String message1 = message;
-        builder.setMessage(message1).setCancelable(true).setPositiveButton("OK", new DialogInterface.OnClickListener()
+        builder.setMessage(message).setCancelable(true).setPositiveButton("OK", new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(final DialogInterface dialogInterface, final int i)

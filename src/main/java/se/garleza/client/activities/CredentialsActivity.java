@@ -259,7 +259,6 @@ public class CredentialsActivity extends AccountBaseActivity
 			public void call( GarlezaValue result )
 			{
 				dismissProgressDialog();
-				result.getObject();
 				Intent intent = new Intent( getIntent() );
 				// The match list is passed back as a JSON string, because the result intent can
 				// only carry plain extra types.

@@ -293,9 +293,7 @@ public class FavouritableActivity extends BaseActivity
 	
 	private void addFavorite()
 	{
-		String format2 = "";
-		
-		buildFavorite( format2 );
+		buildFavorite( "" );
 	}
 	
 	private void buildFavorite( final String favoriteTeam )

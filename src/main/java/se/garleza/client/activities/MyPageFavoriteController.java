@@ -135,8 +135,6 @@ public class MyPageFavoriteController implements
 			favoriteItems.clear();
 			ArrayList<Item> mItemList = Lists.newArrayList();
 
-			System.currentTimeMillis();
-
 			for (Favorite favorite : model.getFavorites()) {
 				final String favTeam = favorite.getSelectedTeam();
 
@@ -151,7 +149,6 @@ public class MyPageFavoriteController implements
 					}
 				}
 			}
-			System.currentTimeMillis();
 
 			// -1 makes the first item always count as first, assuming no competition id is -1.
 			long lastId = -1;
@@ -232,7 +229,7 @@ public class MyPageFavoriteController implements
 					public void run() {
 						updateItemList(false);
 					}
-				}, (long) 5000);
+				}, 5000);
 
 	}
 
@@ -388,7 +385,6 @@ public class MyPageFavoriteController implements
 
 						@Override
 						public void onClick(View v) {
-							((Integer) v.getTag()).intValue();
 							if (!selectedItems.contains(position))
 								selectedItems.add(position);
 							Intent i = GarlezaTools.openInCalendarView(

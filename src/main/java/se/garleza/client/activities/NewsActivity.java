@@ -70,7 +70,7 @@ public class NewsActivity extends BaseActivity
 		listView.addHeaderView (headerView, null, false);
 		listView.setAdapter (adapter);
 		listView.setDrawingListUnderStickyHeader (true);
-		final GarlezaPromise promise = (GarlezaPromise)
+		final GarlezaPromise promise =
 			service.getGetUpcomingEvents()
 				.onError (new Call<Throwable> ()
 		{

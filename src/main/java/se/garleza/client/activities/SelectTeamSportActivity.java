@@ -863,7 +863,7 @@ public class SelectTeamSportActivity extends AccountBaseActivity {
         if( competitions.length() == 1 ) {
             try {
                 selectedActiveCompetition = competitions.getJSONObject( 0 );
-                mIsCups = selectedActiveCompetition.getString( "competitionType" ).equals( "Playoff" ) ? true : false;
+                mIsCups = selectedActiveCompetition.getString( "competitionType" ).equals( "Playoff" );
                 startChoiceActivity();
                 return;
             }

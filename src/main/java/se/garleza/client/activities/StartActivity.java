@@ -185,9 +185,6 @@ public class StartActivity extends BaseActivity {
             try {
                 JSONObject object = result.getJSONObject(i);
                 String name = object.optString("name", "");
-                // The result of this call is discarded; the flag is read later from the stored
-                // object.
-                object.optBoolean("hasGroupTraining");
                 if (!name.isEmpty()) {
                     assosiationDatas.put(name, object);
                     // The saved association is matched case-insensitively against the server

@@ -1,5 +1,6 @@
 package se.garleza.client.activities;
 
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -157,7 +158,7 @@ public class TopScoreActivity extends FavouritableActivity {
         TextView text = new TextView(this);
         text.setLayoutParams(new TableRow.LayoutParams(width,
                 TableLayout.LayoutParams.WRAP_CONTENT));
-		text.setTextColor(0xffffffff);
+		text.setTextColor(Color.WHITE);
 		text.setText(format);
 		text.setGravity(Gravity.CENTER);
 		return text;

@@ -146,7 +146,7 @@ public class ViewCompetitionResultActivity extends FavouritableActivity {
 	 */
 	private boolean isInFuture(CompetitionEntry entry) {
 		Date now = new Date();
-		return entry.getMatchTime() == null ? false : entry.getMatchTime().after(now);
+		return entry.getMatchTime() != null && entry.getMatchTime().after(now);
 	}
 	
 	

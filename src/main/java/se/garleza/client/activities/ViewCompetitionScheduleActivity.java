@@ -289,7 +289,7 @@ public class ViewCompetitionScheduleActivity extends FavouritableActivity {
 				// Outside edit mode each row offers a calendar button. In edit mode a radio button
 				// takes its place, showing whether the position is in the selection.
 				if (!editMode) {
-					holder.rowSelect.setVisibility(View.GONE);;
+					holder.rowSelect.setVisibility(View.GONE);
 					holder.lineEnd.setVisibility(View.VISIBLE);
 					holder.lineEnd.setClickable(true);
 					holder.lineEnd.setOnClickListener(new View.OnClickListener() {
@@ -308,7 +308,6 @@ public class ViewCompetitionScheduleActivity extends FavouritableActivity {
 					holder.rowSelect.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							((Integer) v.getTag()).intValue();
 							if (!selectedItems.contains(position))
 								selectedItems.add(position);
 							

@@ -219,7 +219,7 @@ public class ViewGroupTrainingActivity extends AccountBaseActivity implements Ad
     private synchronized void updateView(final boolean updateFromServer) {
         try {
             updateUiFlag = false;
-            if (this != null && !isFinishing()) {
+            if (!isFinishing()) {
                 runOnUiThread(new Runnable() {
 
                     @Override
@@ -439,7 +439,6 @@ public class ViewGroupTrainingActivity extends AccountBaseActivity implements Ad
                 JSONObject obj = result.getObject();
                 Log.d(String.format("obj = %s", obj));
                 String message = obj.optString("message");
-                obj.optBoolean("registered", false);
                 // The list is reloaded only after the user closes the message, so the new booking
                 // status appears after acknowledgement.
                 showMessage("Boka", message, new Callable<Object>() {
@@ -468,7 +467,6 @@ public class ViewGroupTrainingActivity extends AccountBaseActivity implements Ad
     private void showBookingError(final Throwable result, final TrainingEntry entry) {
         if (result instanceof GarlezaServiceException) {
             GarlezaServiceException ex = (GarlezaServiceException) result;
-            ex.getCode();
             // A 401 from the service offers to restart the booking, which goes through the
             // credentials check again; any other failure just shows the error.
             if (ex.getCode() == 401) {
@@ -666,7 +664,7 @@ public class ViewGroupTrainingActivity extends AccountBaseActivity implements Ad
 
         @Override
         public int getCount() {
-            return !entries.isEmpty() ? entries.size() : 0;
+            return entries.size();
         }
     }
 }
