@@ -21,7 +21,7 @@ public class GarlezaApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
-		GarlezaServiceHttpConnector.trustAllHosts();
+		GarlezaServiceHttpConnector.installTrustManager();
 		RoboGuice.setBaseApplicationInjector(this, RoboGuice.DEFAULT_STAGE,
 				RoboGuice.newDefaultRoboModule(this), new GarlezaModule(this));
 	}

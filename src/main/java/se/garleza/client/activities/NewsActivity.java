@@ -71,7 +71,7 @@ public class NewsActivity extends BaseActivity
 		listView.setAdapter (adapter);
 		listView.setDrawingListUnderStickyHeader (true);
 		final GarlezaPromise promise =
-			service.getGetUpcomingEvents()
+			service.getUpcomingEvents()
 				.onError (new Call<Throwable> ()
 		{
 			@Override public void call (final Throwable result)

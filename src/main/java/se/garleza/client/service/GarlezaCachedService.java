@@ -114,11 +114,11 @@ public class GarlezaCachedService extends GarlezaService {
     }
 
     @Override
-    public GarlezaPromise getGetUpcomingEvents() {
+    public GarlezaPromise getUpcomingEvents() {
         return getData("upcoming:events", new Callable<GarlezaPromise>() {
             @Override
             public GarlezaPromise call() throws Exception {
-                return GarlezaCachedService.super.getGetUpcomingEvents();
+                return GarlezaCachedService.super.getUpcomingEvents();
             }
         });
     }

@@ -370,7 +370,7 @@ public class GarlezaService {
 	/**
 	 * Takes no parameters and sends a GET.
 	 */
-	public GarlezaPromise getGetUpcomingEvents() {
+	public GarlezaPromise getUpcomingEvents() {
 
 		GarlezaPromise promise = new GarlezaPromise();
 

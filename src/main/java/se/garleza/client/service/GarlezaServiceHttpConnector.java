@@ -50,7 +50,7 @@ public class GarlezaServiceHttpConnector implements GarlezaServiceConnector
     public static URL CURRENT_URL;
 
     private static final String CLIENT_AGREEMENT = "TLS";
-    private static final TrustManager[] xtmArray = new TrustManager[] { new HttpsTrustManager() };
+    private static final TrustManager[] TRUST_MANAGERS = new TrustManager[] { new HttpsTrustManager() };
 
     @Inject
     @GarlezaApi.HttpUrl
@@ -128,7 +128,7 @@ public class GarlezaServiceHttpConnector implements GarlezaServiceConnector
 
         connection.setRequestMethod( task.hasJson() ? "POST" : "GET" );
         if ( connection instanceof HttpsURLConnection ) {
-            ( (HttpsURLConnection) connection ).setHostnameVerifier( new NullHostNameVerifier() );
+            ( (HttpsURLConnection) connection ).setHostnameVerifier( new LoggingHostNameVerifier() );
         }
         connection.setDoInput(true);
 
@@ -244,7 +244,7 @@ public class GarlezaServiceHttpConnector implements GarlezaServiceConnector
     /**
      * Logs the host, then defers entirely to the platform's default hostname verifier.
      */
-    private class NullHostNameVerifier implements HostnameVerifier
+    private class LoggingHostNameVerifier implements HostnameVerifier
     {
 
         public boolean verify(String hostname, SSLSession session)
@@ -305,13 +305,13 @@ public class GarlezaServiceHttpConnector implements GarlezaServiceConnector
      * Installs the socket factory process-wide, for every HttpsURLConnection created afterwards.
      * Failures are only logged, leaving the previous default in place.
      */
-    public static void trustAllHosts() {
+    public static void installTrustManager() {
 
         try {
 
             // Install the trust manager as default
             final SSLContext sc = SSLContext.getInstance( CLIENT_AGREEMENT );
-            sc.init(null, xtmArray, new SecureRandom());
+            sc.init(null, TRUST_MANAGERS, new SecureRandom());
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 
         } catch (Exception e) {
