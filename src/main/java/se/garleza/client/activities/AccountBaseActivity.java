@@ -46,7 +46,7 @@ public abstract class AccountBaseActivity extends BaseActivity implements Accoun
 	@Override
 	protected void onResume() {
 		super.onResume();
-		account = setAccountMode();
+		account = getScreenAccountMode();
 		updateHeaderAccountView();
 	}
 
@@ -59,7 +59,7 @@ public abstract class AccountBaseActivity extends BaseActivity implements Accoun
 	}
 
 	protected enum AccountMode { USER, LEADER, REFEREE }
-	abstract AccountMode setAccountMode();
+	abstract AccountMode getScreenAccountMode();
 
 	protected String getLoginUrl() {
 		return this.getAssociationResource(BaseActivity.AssociationResources.LOGIN_URL);

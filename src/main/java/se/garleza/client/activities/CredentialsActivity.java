@@ -53,7 +53,7 @@ public class CredentialsActivity extends AccountBaseActivity
 		Log.i( "CredentialsActivity.onCreate" );
 		if( getIntent().getSerializableExtra( "Mode" ) != null ) {
 			
-			// The "Mode" extra is read twice here and also in setAccountMode(); the cast fails if
+			// The "Mode" extra is read twice here and also in getScreenAccountMode(); the cast fails if
 			// the extra holds another Serializable type.
 			setAccountMode( ( AccountMode ) getIntent().getSerializableExtra( "Mode" ) );
 		}
@@ -195,7 +195,7 @@ public class CredentialsActivity extends AccountBaseActivity
 	}
 	
 	@Override
-	AccountMode setAccountMode()
+	AccountMode getScreenAccountMode()
 	{
 		// Falls back to USER when the intent has no "Mode" extra.
 		AccountMode authMethod = ( AccountMode ) getIntent().getSerializableExtra( "Mode" );
@@ -251,9 +251,9 @@ public class CredentialsActivity extends AccountBaseActivity
 	
 	private void fetchRefereeMatches( String credentials )
 	{
-		GarlezaPromise futureTask = service.getRefereeMatches( getSelectedAssociation(), credentials );
+		GarlezaPromise promise = service.getRefereeMatches( getSelectedAssociation(), credentials );
 		
-		futureTask.onResult( new Call<GarlezaValue>()
+		promise.onResult( new Call<GarlezaValue>()
 		{
 			@Override
 			public void call( GarlezaValue result )
@@ -294,7 +294,7 @@ public class CredentialsActivity extends AccountBaseActivity
 			@Override
 			public void onCancel( DialogInterface dialog )
 			{
-				futureTask.cancel();
+				promise.cancel();
 				dismissProgressDialog();
 				setResult( RESULT_CANCELED );
 				finish();

@@ -161,9 +161,9 @@ public class FavouritableActivity extends BaseActivity
 			for( String s : inputList ) {
 				// Placeholder choices, such as entries starting with "utan " or containing
 				// "klicka", are left out of the header path. Any null selection throws here.
-				boolean startsWith = s.toLowerCase().startsWith( "utan " ) || s.toLowerCase().contains( "klicka" );
+				boolean isPlaceholder = s.toLowerCase().startsWith( "utan " ) || s.toLowerCase().contains( "klicka" );
 				
-				if( !startsWith ) {
+				if( !isPlaceholder ) {
 					finalList.add( s );
 				}
 			}

@@ -133,7 +133,7 @@ public class MyPageFavoriteController implements
 			// The list is cleared and refilled in place because the adapter reads favoriteItems
 			// directly; notifyDataSetChanged below must follow the change.
 			favoriteItems.clear();
-			ArrayList<Item> mItemList = Lists.newArrayList();
+			ArrayList<Item> itemList = Lists.newArrayList();
 
 			for (Favorite favorite : model.getFavorites()) {
 				final String favTeam = favorite.getSelectedTeam();
@@ -145,14 +145,14 @@ public class MyPageFavoriteController implements
 							|| entry.getTeam1Name().equals(favTeam)
 							|| entry.getTeam2Name().equals(favTeam)) {
 
-						mItemList.add(new Item(entry, favorite));
+						itemList.add(new Item(entry, favorite));
 					}
 				}
 			}
 
 			// -1 makes the first item always count as first, assuming no competition id is -1.
 			long lastId = -1;
-			for (Item item : mItemList) {
+			for (Item item : itemList) {
 				favoriteItems.add(item);
 
 				// Marks the first item of each run of equal competition ids. Runs stay together

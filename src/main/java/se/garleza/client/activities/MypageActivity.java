@@ -190,7 +190,7 @@ public class MypageActivity extends AccountBaseActivity implements View.OnClickL
 	}
 
 	@Override
-	AccountMode setAccountMode() {
+	AccountMode getScreenAccountMode() {
 		return AccountMode.USER;
 	}
 

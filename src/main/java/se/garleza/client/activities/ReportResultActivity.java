@@ -272,7 +272,7 @@ public class ReportResultActivity extends AccountBaseActivity
     }
 
     @Override
-    AccountMode setAccountMode()
+    AccountMode getScreenAccountMode()
     {
         return AccountMode.REFEREE;
     }
@@ -374,8 +374,8 @@ public class ReportResultActivity extends AccountBaseActivity
         }
         else
         {
-            final GarlezaPromise futureTask = service.getMatchById(getSelectedAssociation(), selectedSportId, matchId);
-            futureTask.onResult(new Call<GarlezaValue>()
+            final GarlezaPromise promise = service.getMatchById(getSelectedAssociation(), selectedSportId, matchId);
+            promise.onResult(new Call<GarlezaValue>()
             {
                 @Override
                 public void call(final GarlezaValue result)
@@ -419,7 +419,7 @@ public class ReportResultActivity extends AccountBaseActivity
                 @Override
                 public void onCancel(DialogInterface dialog)
                 {
-                    futureTask.cancel();
+                    promise.cancel();
                     dismissProgressDialog();
                     setResult(RESULT_CANCELED);
                     finish();
@@ -435,8 +435,8 @@ public class ReportResultActivity extends AccountBaseActivity
         // not show a second dialog after the interrupt message.
         final AtomicBoolean isCancelled = new AtomicBoolean(false);
 
-        final GarlezaPromise futureTask = service.reportMatchResult(getSelectedAssociation(), match, getCredentials());
-        futureTask.onResult(new Call<GarlezaValue>()
+        final GarlezaPromise promise = service.reportMatchResult(getSelectedAssociation(), match, getCredentials());
+        promise.onResult(new Call<GarlezaValue>()
         {
 
             @Override
@@ -476,7 +476,7 @@ public class ReportResultActivity extends AccountBaseActivity
                 isCancelled.set(true);
                 // Cancelling does not guarantee the server did not already record the result; the
                 // message only reports that waiting stopped.
-                futureTask.cancel();
+                promise.cancel();
                 dismissProgressDialog();
                 showErrorMessage(getString(R.string.report_result_interrupt_msg),
                         new Runnable() {

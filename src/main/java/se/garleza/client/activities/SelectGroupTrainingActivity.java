@@ -129,7 +129,7 @@ public class SelectGroupTrainingActivity extends AccountBaseActivity {
     }
 
     @Override
-    AccountMode setAccountMode() {
+    AccountMode getScreenAccountMode() {
         return AccountMode.USER;
     }
 

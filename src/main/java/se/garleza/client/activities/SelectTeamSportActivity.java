@@ -933,7 +933,7 @@ public class SelectTeamSportActivity extends AccountBaseActivity {
      *
      */
     @Override
-    AccountMode setAccountMode()
+    AccountMode getScreenAccountMode()
     {
         return AccountMode.REFEREE;
     }

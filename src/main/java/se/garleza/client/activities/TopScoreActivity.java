@@ -102,9 +102,9 @@ public class TopScoreActivity extends FavouritableActivity {
                 int padding = (int)(24 * scale);
                 // Only the first row gets top padding and only the last gets bottom padding, so
                 // the list reads as one padded block.
-                int paddingb = i == 0 ? (int)(8 * scale) : 0;
-                int paddinge = i == array.length() - 1 ? (int)(8 * scale) : 0;
-                row.setPadding(padding, paddingb, padding, 0);
+                int paddingTop = i == 0 ? (int)(8 * scale) : 0;
+                int paddingBottom = i == array.length() - 1 ? (int)(8 * scale) : 0;
+                row.setPadding(padding, paddingTop, padding, 0);
 
                 // Each player takes two rows: a rank and name line spanning 5 columns, then team,
                 // played, goals, assists and points.
@@ -123,7 +123,7 @@ public class TopScoreActivity extends FavouritableActivity {
                 row = new TableRow(this);
                 row.setBackgroundDrawable(getResources().getDrawable(R.drawable.background_dark_1h_image));
                 row.setLayoutParams(newDefaultLayoutParams());
-                row.setPadding(padding, 0, padding, paddinge);
+                row.setPadding(padding, 0, padding, paddingBottom);
                 TextView teamNameText = makeText(teamName);
                 teamNameText.setGravity(Gravity.RIGHT);
                 teamNameText.setSingleLine();

@@ -199,7 +199,7 @@ public class ViewGroupTrainingActivity extends AccountBaseActivity implements Ad
     }
 
     @Override
-    AccountMode setAccountMode() {
+    AccountMode getScreenAccountMode() {
         return AccountMode.USER;
     }
 
