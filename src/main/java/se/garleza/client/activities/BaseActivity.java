@@ -141,7 +141,7 @@ public class BaseActivity extends RoboActivity
 
     SharedPreferences getSharedPreferences()
     {
-        return getSharedPreferences("GARLEZA", 0);
+        return getSharedPreferences("GARLEZA", MODE_PRIVATE);
     }
 
     String getSelectedAssociation()
@@ -608,8 +608,7 @@ public class BaseActivity extends RoboActivity
                 // do nothing
             }
         });
-        AlertDialog alertDialog;
-        alertDialog = builder.create();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -634,8 +633,7 @@ public class BaseActivity extends RoboActivity
                 }
             }
         });
-        AlertDialog alertDialog;
-        alertDialog = builder.create();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 

@@ -1,6 +1,7 @@
 package se.garleza.client.utils;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.common.base.Optional;
@@ -32,7 +33,7 @@ public class GenericCache {
 
 	@Inject
 	public GenericCache(Application application) {
-		preferences = application.getSharedPreferences("GARLEZA", 0);
+		preferences = application.getSharedPreferences("GARLEZA", Context.MODE_PRIVATE);
 		try {
 			JSONObject stored = new JSONObject(preferences.getString(PREFERENCE_KEY, "{}"));
 			for (Iterator<String> keys = stored.keys(); keys.hasNext(); ) {

@@ -1,6 +1,7 @@
 package se.garleza.client.service.helpers;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.common.base.Joiner;
@@ -34,7 +35,7 @@ public class FavoriteModel {
 
 	@Inject
 	public FavoriteModel(Application application) {
-		preferences = application.getSharedPreferences("GARLEZA", 0);
+		preferences = application.getSharedPreferences("GARLEZA", Context.MODE_PRIVATE);
 		try {
 			JSONArray array = new JSONArray(preferences.getString(PREFERENCE_KEY, "[]"));
 			for (int i = 0; i < array.length(); i++) {
