@@ -53,8 +53,8 @@ public class CredentialsActivity extends AccountBaseActivity
 		Log.i( "CredentialsActivity.onCreate" );
 		if( getIntent().getSerializableExtra( "Mode" ) != null ) {
 			
-			// The "Mode" extra is read twice here and also in getScreenAccountMode(); the cast fails if
-			// the extra holds another Serializable type.
+			// The "Mode" extra is read twice here and also in getScreenAccountMode(); the cast fails
+			// if the extra holds another Serializable type.
 			setAccountMode( ( AccountMode ) getIntent().getSerializableExtra( "Mode" ) );
 		}
 		selectedAssociation = getSelectedAssociation();
